@@ -797,7 +797,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       if(withBackground) {
          Image sheet = Game.getImage(0);
          background = Image.createImage(Game.viewWidth, Game.viewHeight);
-         Game.drawImageRegion(background.getGraphics(), sheet, 0, 0, Game.viewWidth, Game.viewHeight, 0, 3);
+         Game.drawRegion(background.getGraphics(), sheet, 0, 0, Game.viewWidth, Game.viewHeight, 0, 3);
          backgroundSprites = new SpriteSet();
 
          for(index = 0; index < 5; ++index) {
@@ -825,14 +825,14 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          mainSprite = Actor.create(actorData);
          Game.closePak();
          mainSprite.setPosition(centerX - 36 - 1 << 6, centerY - 42 - mainSprite.frames.getFrameHeight(0) - mainSprite.frames.getFrameOffset(0) + 1 << 6);
-         mainSprite.states = new byte[stateSlots];
-         mainSprite.states[stateIndex] = stateWalk;
-         mainSprite.vars = new int[varSlots];
-         mainSprite.vars[moveTimerIndex] = 0;
-         mainSprite.vars[orbitRadiusIndex] = mainSprite.frames.getFrameOffset(0) + mainSprite.frames.getFrameHeight(0) + 6;
-         mainSprite.vars[posXIndex] = 0;
-         mainSprite.vars[posYIndex] = 0;
-         mainSprite.vars[angleIndex] = 0;
+         mainSprite.byteVars = new byte[stateSlots];
+         mainSprite.byteVars[stateIndex] = stateWalk;
+         mainSprite.intVars = new int[varSlots];
+         mainSprite.intVars[moveTimerIndex] = 0;
+         mainSprite.intVars[orbitRadiusIndex] = mainSprite.frames.getFrameOffset(0) + mainSprite.frames.getFrameHeight(0) + 6;
+         mainSprite.intVars[posXIndex] = 0;
+         mainSprite.intVars[posYIndex] = 0;
+         mainSprite.intVars[angleIndex] = 0;
       }
 
       // Only sections 0 and 1 are filled, so the others stay null. The section searches check for
@@ -993,20 +993,20 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    public static int updateMenu() {
       int result = -1;
       if(mainSprite != null) {
-         mainSprite.update();
-         if(mainSprite.states[stateIndex] == stateWalk) {
+         mainSprite.loop();
+         if(mainSprite.byteVars[stateIndex] == stateWalk) {
             switch(mainSprite.direction) {
             case 0:
-               mainSprite.move(rotateSpeed << 6, 0);
+               mainSprite.moveBy(rotateSpeed << 6, 0);
                break;
             case 3:
-               mainSprite.move(-rotateSpeed << 6, 0);
+               mainSprite.moveBy(-rotateSpeed << 6, 0);
                break;
             case 5:
-               mainSprite.move(0, rotateSpeed << 6);
+               mainSprite.moveBy(0, rotateSpeed << 6);
                break;
             case 6:
-               mainSprite.move(0, -rotateSpeed << 6);
+               mainSprite.moveBy(0, -rotateSpeed << 6);
             case 1:
             case 2:
             case 4:
@@ -1014,43 +1014,43 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
             // Walks 72 pixels at 2 per frame (36 frames). It then pivots about a point 36 pixels
             // from the centre on each axis, chosen by direction.
-            mainSprite.vars[moveTimerIndex] += rotateSpeed;
-            if(mainSprite.vars[moveTimerIndex] >= 72) {
-               mainSprite.states[stateIndex] = stateRotate;
-               mainSprite.vars[moveTimerIndex] = 0;
-               mainSprite.setAction(stateRotate, 0);
+            mainSprite.intVars[moveTimerIndex] += rotateSpeed;
+            if(mainSprite.intVars[moveTimerIndex] >= 72) {
+               mainSprite.byteVars[stateIndex] = stateRotate;
+               mainSprite.intVars[moveTimerIndex] = 0;
+               mainSprite.setAnimation(stateRotate, 0);
                switch(mainSprite.direction) {
                case 0:
-                  mainSprite.vars[posXIndex] = centerX + 36;
-                  mainSprite.vars[posYIndex] = centerY - 36;
+                  mainSprite.intVars[posXIndex] = centerX + 36;
+                  mainSprite.intVars[posYIndex] = centerY - 36;
                   break;
                case 3:
-                  mainSprite.vars[posXIndex] = centerX - 36;
-                  mainSprite.vars[posYIndex] = centerY + 36;
+                  mainSprite.intVars[posXIndex] = centerX - 36;
+                  mainSprite.intVars[posYIndex] = centerY + 36;
                   break;
                case 5:
-                  mainSprite.vars[posXIndex] = centerX + 36;
-                  mainSprite.vars[posYIndex] = centerY + 36;
+                  mainSprite.intVars[posXIndex] = centerX + 36;
+                  mainSprite.intVars[posYIndex] = centerY + 36;
                   break;
                case 6:
-                  mainSprite.vars[posXIndex] = centerX - 36;
-                  mainSprite.vars[posYIndex] = centerY - 36;
+                  mainSprite.intVars[posXIndex] = centerX - 36;
+                  mainSprite.intVars[posYIndex] = centerY - 36;
                }
             }
          } else {
             // The angle is never reset, so each 90 degree turn continues from the last one. At 9
             // degrees per frame a turn lasts 10 frames, and then the sprite walks again.
-            mainSprite.vars[angleIndex] += orbitSpeed;
+            mainSprite.intVars[angleIndex] += orbitSpeed;
             // Positions are in 1/64 pixel, so the pivot is shifted by 6.
-            int x = (mainSprite.vars[posXIndex] << 6) + FixedMath.sin(mainSprite.vars[angleIndex] << 6) * mainSprite.vars[orbitRadiusIndex];
-            int y = (mainSprite.vars[posYIndex] << 6) - FixedMath.cos(mainSprite.vars[angleIndex] << 6) * mainSprite.vars[orbitRadiusIndex];
+            int x = (mainSprite.intVars[posXIndex] << 6) + FixedMath.sin(mainSprite.intVars[angleIndex] << 6) * mainSprite.intVars[orbitRadiusIndex];
+            int y = (mainSprite.intVars[posYIndex] << 6) - FixedMath.cos(mainSprite.intVars[angleIndex] << 6) * mainSprite.intVars[orbitRadiusIndex];
             mainSprite.setPosition(x, y);
-            mainSprite.vars[moveTimerIndex] += orbitSpeed;
-            if(mainSprite.vars[moveTimerIndex] >= 90) {
+            mainSprite.intVars[moveTimerIndex] += orbitSpeed;
+            if(mainSprite.intVars[moveTimerIndex] >= 90) {
                mainSprite.rotate(5);
-               mainSprite.states[stateIndex] = stateWalk;
-               mainSprite.vars[moveTimerIndex] = 0;
-               mainSprite.setAction(stateWalk, 0);
+               mainSprite.byteVars[stateIndex] = stateWalk;
+               mainSprite.intVars[moveTimerIndex] = 0;
+               mainSprite.setAnimation(stateWalk, 0);
             }
          }
       }

@@ -48,25 +48,25 @@ public final class GameEngine implements Screen, GameConstants {
 		controlEnabled = true;
 		hudOffset = 0;
 		curHUDState = 0;
-		init();
+		startGame();
 	}
 
-	public final void selectDialogOption(int option) {
-		if (Device.dialog != null) {
-			Device.optionSelected = (byte) option;
-			Device.optionIndex = Device.optionSelected;
+	public final void onStep(int option) {
+		if (Device.menuItems != null) {
+			Device.mode = (byte) option;
+			Device.screenState = Device.mode;
 		}
 	}
 
-	public final void init() {
+	public final void startGame() {
 		if (currentMap == 0) {
-			Device.startNewGame();
+			Device.startLoading();
 		}
 
-		if (Device.dialog != null) {
-			Device.showDialog();
+		if (Device.menuItems != null) {
+			Device.initMenuScreen();
 		} else {
-			GameUtil.frameCount = 0;
+			Game.frameCount = 0;
 			spawnCursor = 0;
 			player = null;
 			hitEnemy = null;
@@ -74,26 +74,26 @@ public final class GameEngine implements Screen, GameConstants {
 			heldItem = null;
 			actors = null;
 			controlEnabled = true;
-			GameUtil.openPack("/else.pak");
+			Game.openPak("/else.pak");
 
 			// init hud
 			hudSprites = new SpriteSet();
 			for (int i = 0; i < 2; i++) {
-				hudSprites.add(GameUtil.loadImage(11 + i));
+				hudSprites.add(Game.getImage(11 + i));
 			}
 
 			// digit images
 			digitFont = new SpriteSet();
 			for (int i = 0; i < 10; i++) {
-				digitFont.add(GameUtil.loadImage(1 + i));
+				digitFont.add(Game.getImage(1 + i));
 			}
 
 			overlaySprites = new SpriteSet();
 			for (int i = 0; i < 4; i++) {
-				overlaySprites.add(GameUtil.loadImage(13 + i));
+				overlaySprites.add(Game.getImage(13 + i));
 			}
 
-			GameUtil.closePack();
+			Game.closePak();
 
 			// load map level
 			tmpRead = physics.loadLevel(currentMap % 4);
@@ -105,11 +105,11 @@ public final class GameEngine implements Screen, GameConstants {
 			switch (CURRENT_RANK) {
 			case 0:
 			case 3:
-				viewport.setSize(VIEW_WIDTH, VIEW_HEIGHT, CURRENT_RANK);
+				viewport.setViewport(VIEW_WIDTH, VIEW_HEIGHT, CURRENT_RANK);
 				break;
 			case 5:
 			case 6:
-				viewport.setSize(VIEW_HEIGHT, VIEW_WIDTH, CURRENT_RANK);
+				viewport.setViewport(VIEW_HEIGHT, VIEW_WIDTH, CURRENT_RANK);
 				break;
 			}
 			viewport.setOrigin(VIEW_X, VIEW_Y);
@@ -117,7 +117,7 @@ public final class GameEngine implements Screen, GameConstants {
 			spawnObjects();
 			updateCamera();
 			if (currentMap == 0) {
-				Device.setLoadingProgress(100);
+				Device.setLoadTarget(100);
 			}
 		}
 	}
@@ -418,14 +418,15 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// advance the game by one frame
-	public final void update() {
+	public final void mainLoop() {
 		// Key 131072 toggles pause in both directions. State 2 is the exit dialog and returns to
 		// play once the dialog closes.
 		if (gameState == 0) {
-			if (Device.isKeyPressed(131072)) {
+			if (Device.wasPressed(131072)) {
 				gameState = 1;
-			} else if (Device.isKeyPressed(65536)) {
-				GameUtil.exitRequested = true;
+			} else if (Device.wasPressed(65536)) {
+				gameState = 2;
+				Device.enterMenu(false, 1, CURRENT_RANK);
 			} else {
 				// screen shake is requested again each frame
 				scrollDrawed = false;
@@ -442,31 +443,31 @@ public final class GameEngine implements Screen, GameConstants {
 				this.updateNpcs();
 				this.updateCamera(); // viewport scrolling and camera shaker
 				this.updateMeter(); // update stamina metter animation
-				GameUtil.frameCount++;
+				Game.frameCount++;
 			}
 		} else if (gameState == 1) {
 			// resume pause
-			if (Device.isKeyPressed(131072)) {
+			if (Device.wasPressed(131072)) {
 				gameState = 0;
 			}
 		} else if (gameState == 2) {
-			if (Device.dialog != null) {
-				switch (Device.getDialogResult()) {
+			if (Device.menuItems != null) {
+				switch (Device.updateMenu()) {
 				case -2:
-					Device.closeDialog();
+					Device.unloadMenu();
 					break;
 				case 15:
-					Device.closeDialog();
-					Device.changeState(2);
+					Device.unloadMenu();
+					Device.requestScene(2);
 					break;
 				case 16:
-					Device.closeDialog();
-					Device.setNextState(2);
-					Device.setStateParam(0);
+					Device.unloadMenu();
+					Device.setTransitionType(2);
+					Device.requestTransition(0);
 					break;
 				}
 			}
-			if (Device.dialog == null) {
+			if (Device.menuItems == null) {
 				gameState = 0;
 			}
 		}
@@ -492,8 +493,8 @@ public final class GameEngine implements Screen, GameConstants {
 			break;
 		}
 		retries = 6;
-		Device.setNextState(-1);
-		Device.setStateParam(0);
+		Device.setTransitionType(-1);
+		Device.requestTransition(0);
 	}
 
 	// spawn the objects that come near the viewport
@@ -509,7 +510,7 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 
 			// has reach view limit
-			if (objectList[cursor][2] > viewport.scrollX + viewport.width + 32) {
+			if (objectList[cursor][2] > viewport.scrollX + viewport.viewWidth + 32) {
 				return;
 			}
 
@@ -671,7 +672,7 @@ public final class GameEngine implements Screen, GameConstants {
 			curEnemy.velX = -curEnemy.intVars[0];
 			// The vertical speed comes from a sine of the frame count at 1920 angle units per
 			// frame, so the flight path wobbles up and down.
-			curEnemy.velY = MathUtil.sin(GameUtil.frameCount * 1920 - MathUtil.sin((GameUtil.frameCount - 1) * 1920)) * 2;
+			curEnemy.velY = FixedMath.sin(Game.frameCount * 1920 - FixedMath.sin((Game.frameCount - 1) * 1920)) * 2;
 			curEnemy.move();
 			break;
 
@@ -748,9 +749,9 @@ public final class GameEngine implements Screen, GameConstants {
 					ball.setPosition((curEnemy.x - 2) << 6, curEnemy.posY);
 					// The angle is taken from the ball to the player in fixed-point positions. The
 					// sine and cosine are scaled by 10 for the shot's speed.
-					int fixed = MathUtil.atan2(ball.posX - player.posX, ball.posY - player.posY);
-					ball.velX = -MathUtil.sin(fixed) * 10;
-					ball.velY = -MathUtil.cos(fixed) * 10;
+					int fixed = FixedMath.atan2(ball.posX - player.posX, ball.posY - player.posY);
+					ball.velX = -FixedMath.sin(fixed) * 10;
+					ball.velY = -FixedMath.cos(fixed) * 10;
 					physics.addActor(5, ball);
 					curEnemy.setAnimation(5, 0);
 				}
@@ -882,10 +883,10 @@ public final class GameEngine implements Screen, GameConstants {
 			curProjectile.loop();
 			spawnAt(curProjectile.x
 					+ curProjectile.hitboxes.getX(0)
-					+ GameUtil.random(0, curProjectile.hitboxes.getWidth(0)),
+					+ Game.random(0, curProjectile.hitboxes.getWidth(0)),
 					curProjectile.y
 					+ curProjectile.hitboxes.getY(0)
-					+ GameUtil.random(0, curProjectile.hitboxes.getHeight(0)),
+					+ Game.random(0, curProjectile.hitboxes.getHeight(0)),
 					24);
 			// track player
 			curProjectile.moveBy(((player.x - (curProjectile.hitboxes.getWidth(0) >> 1)) - curProjectile.x) << 4,
@@ -894,7 +895,7 @@ public final class GameEngine implements Screen, GameConstants {
 
 		case 3: // used
 			if (curProjectile.animate()) {
-				viewport.scrollMode = 3;
+				viewport.flashFrames = 3;
 				setPlayerState(32768);
 				heldItem = null;
 				isDead = true;
@@ -1005,10 +1006,10 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 			break;
 		case 28:
-			curTrigger.frame = (byte) (GameUtil.frameCount % curTrigger.animations[curTrigger.animation].length);
+			curTrigger.frame = (byte) (Game.frameCount % curTrigger.animations[curTrigger.animation].length);
 			break;
 		case 29:
-			curTrigger.frame = (byte) (GameUtil.frameCount % curTrigger.animations[curTrigger.animation].length);
+			curTrigger.frame = (byte) (Game.frameCount % curTrigger.animations[curTrigger.animation].length);
 			if (Collider.overlaps(player, 0, curTrigger, 0, false)) {
 				curTrigger.setAnimation(1);
 			} else {
@@ -1016,7 +1017,7 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 			break;
 		case 30:
-			curTrigger.frame = (byte) (GameUtil.frameCount % curTrigger.animations[curTrigger.animation].length);
+			curTrigger.frame = (byte) (Game.frameCount % curTrigger.animations[curTrigger.animation].length);
 			if (Collider.overlaps(player, 0, curTrigger, 0, false)) {
 				addMoveFlags(32);
 				// The player's top edge being at or below the trigger's y counts as sunk in, which
@@ -1083,7 +1084,7 @@ public final class GameEngine implements Screen, GameConstants {
 		}
 
 		if (hasMoveFlag(32)) {
-			if (hasStateFlag(2) && (GameUtil.frameCount % 2) == 0) {
+			if (hasStateFlag(2) && (Game.frameCount % 2) == 0) {
 				player.moveBy(0, 64);
 				// Sinks the player one pixel every other frame while in state 2 inside a type-30
 				// area, and undoes the step if it reaches a solid tile.
@@ -1146,61 +1147,61 @@ public final class GameEngine implements Screen, GameConstants {
 			if (hasActionFlag(128)) {
 				// 262176 is the action key mask. Action flags in intVars[1] decide which move it
 				// triggers in the current state.
-				if (Device.isKeyPressed(262176)) {
+				if (Device.wasPressed(262176)) {
 					setPlayerState(2);
 				}
 			} else if (hasActionFlag(8) && hasRankFlag(1)) {
-				if (Device.isKeyPressed(262176)) {
+				if (Device.wasPressed(262176)) {
 					setPlayerState(1024);
 				}
 			} else if (hasActionFlag(1)) {
-				if (Device.isKeyTapped(262176)) {
+				if (Device.wasActive(262176)) {
 					setPlayerState(4);
 				}
 
-				if (Device.isKeyReleased(262176)) {
+				if (Device.wasReleased(262176)) {
 					clearActionFlags(2);
 				}
 			}
 		} else {
 			if (hasActionFlag(2)) {
-				if (Device.isKeyReleased(262176)) {
+				if (Device.wasReleased(262176)) {
 					clearActionFlags(2);
 				}
 			} else if (hasActionFlag(4)) {
-				if (Device.isKeyReleased(262176)) {
+				if (Device.wasReleased(262176)) {
 					clearActionFlags(4);
 				}
 			} else if (hasActionFlag(16) && hasRankFlag(2)) {
-				if (Device.isKeyPressed(262176)) {
+				if (Device.wasPressed(262176)) {
 					player.byteVars[1] = 0;
 					addMoveFlags(6);
 					clearActionFlags(16);
 					player.setAnimation(10, 0);
 				}
 			} else if (hasActionFlag(32)) {
-				if (Device.isKeyPressed(262176)) {
+				if (Device.wasPressed(262176)) {
 					setPlayerState(4096);
 				}
 			} else if (hasActionFlag(64) && hasRankFlag(8)) {
-				if (Device.isKeyDown(262176)) {
+				if (Device.isHeld(262176)) {
 					setPlayerState(2048);
 				}
 
-				if (Device.isKeyReleased(262176)) {
+				if (Device.wasReleased(262176)) {
 					clearActionFlags(64);
 					player.velY = 0;
 					setPlayerState(256);
 				}
 			} else if (hasActionFlag(1024) && heldItem != null) {
-				if (Device.isKeyPressed(262176)) {
+				if (Device.wasPressed(262176)) {
 					setPlayerState(16384);
 				}
 			} else if (hasActionFlag(2048)) {
 				// The player is made solid only while probing for free space with hitsTile, then
 				// turned non-solid again unless re-entry succeeds and returns early.
 				player.solid = true;
-				if (Device.isKeyPressed(262176) && !physics.hitsTile(player, 0, 1, false) && isInView(player)) {
+				if (Device.wasPressed(262176) && !physics.hitsTile(player, 0, 1, false) && isInView(player)) {
 					player.byteVars[4] = 20;
 					player.collidable = true;
 					setPlayerState(256);
@@ -1306,7 +1307,7 @@ public final class GameEngine implements Screen, GameConstants {
 			physics.moveAndCollide(player, 0, false);
 			setSpeed(784);
 			setMode(1);
-			if (Device.isKeyDown(262176)) {
+			if (Device.isHeld(262176)) {
 				player.velY = -1152;
 				player.setAnimation(8, 0);
 			} else {
@@ -1367,7 +1368,7 @@ public final class GameEngine implements Screen, GameConstants {
 		case 65536:
 			resetEnemies();
 			player.setAnimation(15, 0);
-			viewport.scrollMode = 2;
+			viewport.flashFrames = 2;
 			break;
 
 		case 131072:
@@ -1627,7 +1628,7 @@ public final class GameEngine implements Screen, GameConstants {
 					player.y,
 					25);
 			player.move();
-			if ((player.x + player.boundsX) >= (viewport.scrollX + viewport.width)) {
+			if ((player.x + player.boundsX) >= (viewport.scrollX + viewport.viewWidth)) {
 				player.setPosition((viewport.scrollX - player.boundsX - player.getBoundsWidth()) << 6,
 						player.posY);
 			}
@@ -1733,8 +1734,8 @@ public final class GameEngine implements Screen, GameConstants {
 		// The game ends only when lives drop below zero, so with 0 lives left the player still
 		// gets one more respawn.
 		if (playerLives < 0) {
-			Device.setNextState(2);
-			Device.changeState(2);
+			Device.setTransitionType(2);
+			Device.requestScene(2);
 		} else {
 			setPlayerState(262144);
 		}
@@ -1984,8 +1985,8 @@ public final class GameEngine implements Screen, GameConstants {
 			enemies[enemyCount].passive = false;
 			enemies[enemyCount].byteVars[0] = 0;
 			enemies[enemyCount].byteVars[2] = 6;
-			enemies[enemyCount].velX = GameUtil.random(640, 1280);
-			enemies[enemyCount].velY = GameUtil.random(-1280, 0);
+			enemies[enemyCount].velX = Game.random(640, 1280);
+			enemies[enemyCount].velY = Game.random(-1280, 0);
 			enemies[enemyCount].setAnimation(2, 0);
 			enemies[enemyCount].priority = 13;
 			physics.addActor(1, enemies[enemyCount]);
@@ -2095,9 +2096,9 @@ public final class GameEngine implements Screen, GameConstants {
 
 	// clamp to the bottom of the view
 	private final boolean clampPlayerToGround() {
-		if ((player.y + player.boundsY) > (viewport.scrollY + viewport.height)) {
+		if ((player.y + player.boundsY) > (viewport.scrollY + viewport.viewHeight)) {
 			player.setPosition(player.posX,
-					(viewport.scrollY + viewport.height
+					(viewport.scrollY + viewport.viewHeight
 							- player.boundsY) << 6);
 			return true;
 		}
@@ -2131,7 +2132,7 @@ public final class GameEngine implements Screen, GameConstants {
 
 	private final boolean isInView(Actor target) {
 		if (!(target.x + target.hitboxes.getX(0)
-				+ target.hitboxes.getWidth(0) <= viewport.scrollX + viewport.width
+				+ target.hitboxes.getWidth(0) <= viewport.scrollX + viewport.viewWidth
 				&& target.x + target.hitboxes.getX(0) >= viewport.scrollX)) {
 			return false;
 		}
@@ -2199,13 +2200,13 @@ public final class GameEngine implements Screen, GameConstants {
 
 	// spawn a hit spark somewhere on the enemy every second frame
 	private final void maybeStartAnim(Actor curEnemy) {
-		if ((GameUtil.frameCount % 2) == 0) {
+		if ((Game.frameCount % 2) == 0) {
 			spawnAt(curEnemy.x + curEnemy.hitboxes.getX(0)
-					+ GameUtil.random(0,
+					+ Game.random(0,
 							curEnemy.hitboxes.getWidth(0)),
 					curEnemy.y
 					+ curEnemy.hitboxes.getY(0)
-					+ GameUtil.random(0,
+					+ Game.random(0,
 							curEnemy.hitboxes.getHeight(0)),
 					21);
 		}
@@ -2265,7 +2266,7 @@ public final class GameEngine implements Screen, GameConstants {
 			break;
 		case 25:
 			// Shows the two frames in turn and removes the object after 4 frames.
-			curObj.setAnimation(0, GameUtil.frameCount % 2);
+			curObj.setAnimation(0, Game.frameCount % 2);
 			curObj.counter++;
 			if (curObj.counter >= 4) {
 				v_remove = true;
@@ -2298,7 +2299,7 @@ public final class GameEngine implements Screen, GameConstants {
 			int dx;
 			// Targets the x that keeps the player a quarter screen from the left. The camera only
 			// follows forward and moves half the remaining gap each frame.
-			int px = (player.x + (viewport.displayWidth >> 1)) - (SCREEN_WIDTH >> 2);
+			int px = (player.x + (viewport.visibleWidth >> 1)) - (SCREEN_WIDTH >> 2);
 			if (px >= viewport.getCenterX() && !hasStateFlag(262144)) {
 				dx = viewport.getCenterX() + (px - viewport.getCenterX() >> 1);
 			} else {
@@ -2306,20 +2307,20 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 			int dy = viewport.getCenterY() + (player.y - viewport.getCenterY() >> 1);
 
-			viewport.scrollTo(dx, dy);
+			viewport.centerOn(dx, dy);
 
 			if (scrollDrawed) {
 				// screen shake
-				viewport.shake(0, -GameUtil.frameCount % 3 * 4);
+				viewport.scrollBy(0, -Game.frameCount % 3 * 4);
 			}
 		} else {
-			viewport.scrollTo(viewport.getCenterX(), physics.mapPixelHeight);
+			viewport.centerOn(viewport.getCenterX(), physics.mapPixelHeight);
 		}
 	}
 
 	// tile at the given tile coordinates, -1 outside the map
 	private final int tileAt(int x, int y) {
-		if (!((x < 0 || x >= physics.columns) || (y < 0 || y >= physics.rows))) {
+		if (!((x < 0 || x >= physics.mapTilesWide) || (y < 0 || y >= physics.mapTilesHigh))) {
 			return physics.getTile(x, y);
 		}
 
@@ -2348,26 +2349,26 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	public final void paint(Graphics g) {
-		Device.fillScreen(g, 0xff000000);
+		Device.fillArea(g, 0xff000000);
 
 		physics.paint(g);
 		drawHud(g);
 
 		if (gameState == 1) {
 			// pause overlay
-			overlaySprites.drawAligned(g, 0, GameUtil.screenX, GameUtil.screenY, GameUtil.screenWidth,
-					GameUtil.screenHeight, CURRENT_RANK, 3);
-			overlaySprites.drawAligned(g, 1, GameUtil.screenX, GameUtil.screenY, GameUtil.screenWidth,
-					GameUtil.screenHeight, CURRENT_RANK, 40);
+			overlaySprites.draw(g, 0, Game.viewX, Game.viewY, Game.viewWidth,
+					Game.viewHeight, CURRENT_RANK, 3);
+			overlaySprites.draw(g, 1, Game.viewX, Game.viewY, Game.viewWidth,
+					Game.viewHeight, CURRENT_RANK, 40);
 		} else if (gameState == 2) {
 			// draw exit popup
-			overlaySprites.drawAligned(g, 2, GameUtil.screenX, GameUtil.screenY, GameUtil.screenWidth,
-					GameUtil.screenHeight, CURRENT_RANK, 36);
-			overlaySprites.drawAligned(g, 3, GameUtil.screenX, GameUtil.screenY, GameUtil.screenWidth,
-					GameUtil.screenHeight, CURRENT_RANK, 40);
+			overlaySprites.draw(g, 2, Game.viewX, Game.viewY, Game.viewWidth,
+					Game.viewHeight, CURRENT_RANK, 36);
+			overlaySprites.draw(g, 3, Game.viewX, Game.viewY, Game.viewWidth,
+					Game.viewHeight, CURRENT_RANK, 40);
 
-			if (Device.dialog != null) {
-				Device.paintDialog(g);
+			if (Device.menuItems != null) {
+				Device.renderMenu(g);
 			}
 		}
 	}
@@ -2405,29 +2406,29 @@ public final class GameEngine implements Screen, GameConstants {
 		// offsets are mirrored.
 		switch (CURRENT_RANK) {
 		case 5:
-			clientLeft = GameUtil.screenX + GameUtil.screenWidth - hudOffsetPadding;
-			clientTop = GameUtil.screenY + 4;
+			clientLeft = Game.viewX + Game.viewWidth - hudOffsetPadding;
+			clientTop = Game.viewY + 4;
 			hudSprites.draw(g, 0, clientLeft
 					- hudSprites.getHeight(0), clientTop, CURRENT_RANK);
 
 			// health meter
-			GameUtil.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
 					clientLeft - hudSprites.getHeight(1) - 2,
 					clientTop + hudSprites.getWidth(0) - hudSprites.getWidth(1), CURRENT_RANK);
 
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 13 - 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 13 - 13,
 					clientTop + 42, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 13 - 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 13 - 13,
 					clientTop + 81, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 13 - 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 13 - 13,
 					clientTop + 94, 10,
 					13, 3, CURRENT_RANK);
 			break;
 		case 6:
-			clientLeft = GameUtil.screenX + hudOffsetPadding;
-			clientTop = GameUtil.screenY + GameUtil.screenHeight - 4;
+			clientLeft = Game.viewX + hudOffsetPadding;
+			clientTop = Game.viewY + Game.viewHeight - 4;
 			hudSprites.draw(g, 0,
 					clientLeft,
 					clientTop
@@ -2435,67 +2436,67 @@ public final class GameEngine implements Screen, GameConstants {
 					CURRENT_RANK);
 
 			// health meter
-			GameUtil.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
 					clientLeft + 2,
 					clientTop - hudSprites.getWidth(0) + hudSprites.getWidth(1) - metterScale, CURRENT_RANK);
 
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 13,
 					clientTop - 42 - 10, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 13,
 					clientTop - 81 - 10, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 13,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 13,
 					clientTop - 94 - 10, 10,
 					13, 3, CURRENT_RANK);
 			break;
 		case 3:
-			clientLeft = GameUtil.screenX
-					+ GameUtil.screenWidth - 4;
-			clientTop = GameUtil.screenY
-					+ GameUtil.screenHeight
+			clientLeft = Game.viewX
+					+ Game.viewWidth - 4;
+			clientTop = Game.viewY
+					+ Game.viewHeight
 					- hudOffsetPadding;
 			hudSprites.draw(g, 0,
 					clientLeft - hudSprites.getWidth(0),
 					clientTop - hudSprites.getHeight(0), CURRENT_RANK);
 
 			// health meter
-			GameUtil.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale,
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale,
 					hudSprites.getHeight(1), clientLeft - hudSprites.getWidth(0)
 					+ hudSprites.getWidth(1) - metterScale,
 					clientTop - hudSprites.getHeight(1) - 2,
 					CURRENT_RANK);
 
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 42 - 10,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 42 - 10,
 					clientTop - 13 - 13, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 81 - 10,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 81 - 10,
 					clientTop - 13 - 13, 10,
 					13, 3, CURRENT_RANK);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 94 - 10,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 94 - 10,
 					clientTop - 13 - 13, 10,
 					13, 3, CURRENT_RANK);
 			break;
 		case 0:
-			clientLeft = GameUtil.screenX + 4;
-			clientTop = GameUtil.screenY
+			clientLeft = Game.viewX + 4;
+			clientTop = Game.viewY
 					+ hudOffsetPadding;
 
 			hudSprites.draw(g, 0, clientLeft, clientTop,
 					CURRENT_RANK);
 
 			// health meter
-			GameUtil.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
 					clientLeft + hudSprites.getWidth(0)
 					- hudSprites.getWidth(1), clientTop + 2);
 
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 42,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 42,
 					clientTop + 13, 10,
 					13, 3);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 81,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 81,
 					clientTop + 13, 10,
 					13, 3);
-			GameUtil.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 94,
+			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 94,
 					clientTop + 13, 10,
 					13, 3);
 			break;

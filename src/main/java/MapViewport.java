@@ -732,13 +732,13 @@ public final class MapViewport {
                         dstY2 = top + visibleWidth - bufferWidth;
                         break;
                 }
-                GameUtil.drawRegion(g, tileBuffer, srcX, srcY, remainingHeight, remainingWidth,
+                Game.drawRegion(g, tileBuffer, srcX, srcY, remainingHeight, remainingWidth,
                         dstX1, dstY1);
-                GameUtil.drawRegion(g, tileBuffer, srcX2, srcY, subPixelHeight, remainingWidth,
+                Game.drawRegion(g, tileBuffer, srcX2, srcY, subPixelHeight, remainingWidth,
                         dstX2, dstY1);
-                GameUtil.drawRegion(g, tileBuffer, srcX2, srcY2, subPixelHeight, subPixelWidth, dstX2,
+                Game.drawRegion(g, tileBuffer, srcX2, srcY2, subPixelHeight, subPixelWidth, dstX2,
                         dstY2);
-                GameUtil.drawRegion(g, tileBuffer, srcX, srcY2, remainingHeight, subPixelWidth,
+                Game.drawRegion(g, tileBuffer, srcX, srcY2, remainingHeight, subPixelWidth,
                         dstX1, dstY2);
             } else {
                 left += offsetX;
@@ -769,21 +769,21 @@ public final class MapViewport {
                         dstY2 = top + visibleHeight - bufferHeight;
                         break;
                 }
-                GameUtil.drawRegion(g, tileBuffer, srcX, srcY, remainingWidth,
+                Game.drawRegion(g, tileBuffer, srcX, srcY, remainingWidth,
                         remainingHeight, dstX1, dstY1);
-                GameUtil.drawRegion(g, tileBuffer, srcX, srcY2, remainingWidth,
+                Game.drawRegion(g, tileBuffer, srcX, srcY2, remainingWidth,
                         subPixelHeight, dstX1, dstY2);
-                GameUtil.drawRegion(g, tileBuffer, srcX2, srcY2, subPixelWidth,
+                Game.drawRegion(g, tileBuffer, srcX2, srcY2, subPixelWidth,
                         subPixelHeight, dstX2, dstY2);
-                GameUtil.drawRegion(g, tileBuffer, srcX2, srcY, subPixelWidth,
+                Game.drawRegion(g, tileBuffer, srcX2, srcY, subPixelWidth,
                         remainingHeight, dstX2, dstY1);
             }
         }
 
         if (flashFrames > 0) {
-            GameUtil.fillRect(g,
-                    GameUtil.flashX, GameUtil.flashY,
-                    GameUtil.flashWidth, GameUtil.flashHeight,
+            Game.fillRect(g,
+                    Game.viewX, Game.viewY,
+                    Game.viewWidth, Game.viewHeight,
                     0xFFFFFFFF);
             flashFrames--;
         }
@@ -861,12 +861,12 @@ public final class MapViewport {
     public final void addSprite(Actor actor) {
         int index;
         if (actor.x + actor.boundsX < scrollX + visibleWidth
-                && actor.x + actor.boundsX + actor.boundsWidth() > scrollX
+                && actor.x + actor.boundsX + actor.getBoundsWidth() > scrollX
                 && actor.y + actor.boundsY < scrollY + visibleHeight
-                && actor.y + actor.boundsY + actor.boundsHeight() > scrollY) {
+                && actor.y + actor.boundsY + actor.getBoundsHeight() > scrollY) {
             index = sprites.length;
             for (int i = 0; i < sprites.length; i++) {
-                if (actor.zOrder < sprites[i].zOrder) {
+                if (actor.priority < sprites[i].priority) {
                     index = i;
                     break;
                 }
