@@ -141,16 +141,15 @@ public class MakeResources {
 		return actor(6, rgb, -w / 2, 0, w, h, anims, b);
 	}
 
-	// Level (SPEC.md level format). Ground rows 12-14 (surface row 12); the start columns 0-5 are
-	// a row lower (floor rows 13-14), so the intro drop of later maps passes y 176.
+	// Level (SPEC.md level format). Ground rows 12-14 (surface row 12).
 	// Ops: g col.width gap; s col spike tile on the surface; b col two-high breakable wall;
 	// p col.row.width platform; q col two-wide quicksand pit with trigger 30;
 	// d type.col.row map sprite; o type.col.row[.n] n objects at col, col+1, ...
 	static byte[] map(int cols, String ops) throws IOException {
 		byte[][] t = new byte[15][cols];
 		for (int c = 0; c < cols; c++) {
-			t[12][c] = (byte) (c < 6 ? 0 : 1);
-			t[13][c] = (byte) (c < 6 ? 1 : 2);
+			t[12][c] = 1;
+			t[13][c] = 2;
 			t[14][c] = 2;
 		}
 		List<int[]> spr = new ArrayList<>();
@@ -254,9 +253,10 @@ public class MakeResources {
 			table[i * 9 + 3] = (byte) SPRITES[i][1];
 		}
 		byte[][] a = new byte[35][];
-		// player: boxes 0 body, 1 feet, 2 dash, 3 reach ahead
-		a[0] = actor(10, 0x2040ff, -6, 0, 12, 24, "01 0011 01 0 0101 01 01 010 0101 0011 22 2020 33 22 20*24 20*8"
-				+ " 333 01 0*10 00 01 00 11 0 00", -6, 0, 12, 24, -6, 18, 12, 10, -8, -2, 26, 26, 6, 0, 24, 24);
+		// player: boxes 0 body, 1 feet, 2 dash, 3 reach ahead. Its point is 8 px above its feet, so
+		// standing on the ground it is below y 176, where the intro drop of later maps ends.
+		a[0] = actor(10, 0x2040ff, -6, -16, 12, 24, "01 0011 01 0 0101 01 01 010 0101 0011 22 2020 33 22 20*24 20*8"
+				+ " 333 01 0*10 00 01 00 11 0 00", -6, -16, 12, 24, -6, 2, 12, 10, -10, -20, 30, 40, 6, -16, 24, 24);
 		a[1] = actor(5, 0xffd700, -4, 0, 8, 8, "01");
 		a[2] = actor(5, 0xffa500, -5, 0, 10, 10, "01");
 		a[3] = actor(5, 0xff6a00, -6, 0, 12, 12, "01");
