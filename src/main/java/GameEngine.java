@@ -59,7 +59,8 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	public final void startGame() {
-		if (currentMap == 0) {
+		// Not while the in-game menu is open: only a map load below ends the loading bar.
+		if (currentMap == 0 && Device.menuItems == null) {
 			Device.startLoading();
 		}
 
