@@ -47,7 +47,7 @@ public final class Collider {
 		templates = new Actor[35];
 		for (int t = 0; t < templates.length; t++) {
 			byte[] data = Game.readResource("/scripts.pak", 4 + t);
-			if (data != null && data.length > 0) {
+			if (data.length > 0) {
 				templates[t] = Actor.create(data);
 			}
 		}

@@ -23,17 +23,11 @@ public final class Menu {
 		this.backColour = backColour;
 		this.borderColour = borderColour;
 		spacing = n;
-		font = Font.getDefaultFont();
 	}
 
 	/** Wraps the text to the box in the current font, Game.font; '\n' breaks a line. */
 	public final void setText(String text) {
-		if (Game.font != null) {
-			font = Game.font;
-		}
-		if (text == null) {
-			text = "";
-		}
+		font = Game.font;
 		int max = width - (PAD << 1);
 		count = 0;
 		int len = text.length();
