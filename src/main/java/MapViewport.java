@@ -836,12 +836,12 @@ public final class MapViewport {
                         offsetY);
             }
         } else {
-            if (offsetX > 0) {
+            if (offsetY > 0) {
                 g.setColor(0x000000);
                 g.fillRect(originX, originY + offsetX, offsetY, viewWidth - offsetX);
                 g.fillRect(originX + viewHeight - offsetY, originY, offsetY, viewWidth - offsetX);
             }
-            if (offsetY > 0) {
+            if (offsetX > 0) {
                 g.setColor(0x000000);
                 g.fillRect(originX, originY, offsetY + visibleHeight, offsetX);
                 g.fillRect(originX + offsetY, originY + viewWidth - offsetX, offsetY + visibleHeight,

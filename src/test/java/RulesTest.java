@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +73,27 @@ public class RulesTest {
 		assertEquals(0, c.moveAndCollide(a, 0, false));
 		assertEquals(558, a.x);
 		assertEquals(640, a.velX);
+	}
+
+	@Test
+	public void aQuarterTurnedViewFillsTheMarginsOfANarrowMap() {
+		Collider c = level();
+		// twelve columns, 192 pixels: narrower than the 220 pixel view turned a quarter, not shorter
+		c.mapTilesWide = 12;
+		c.mapPixelWidth = 192;
+		MapViewport view = c.viewports[0];
+		view.setViewport(220, 176, (byte) Sprite.TRANS_ROT90);
+		Image screen = Image.createImage(176, 220);
+		Graphics g = screen.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 176, 220);
+		view.paint(g);
+		int[] pixel = new int[1];
+		// the 14 pixel margins above and below the map
+		for (int y : new int[] { 0, 13, 206, 219 }) {
+			screen.getRGB(pixel, 0, 1, 88, y, 1, 1);
+			assertEquals("row " + y, 0, pixel[0] & 0xffffff);
+		}
 	}
 
 	@Test
