@@ -237,19 +237,19 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final synchronized void keyPressed(int keyCode) {
       int mask = keyToMask(keyCode);
       pressedKeys |= mask;
       heldKeys |= mask;
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       int mask = keyToMask(keyCode);
       releasedKeys |= mask;
       heldKeys &= ~mask;
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final synchronized void pointerPressed(int x, int y) {
       // The pointer uses bit 8388608, above every key bit.
       pressedKeys |= 8388608;
       heldKeys |= 8388608;
@@ -258,7 +258,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       pointerY = y;
    }
 
-   public final void pointerReleased(int x, int y) {
+   public final synchronized void pointerReleased(int x, int y) {
       releasedKeys |= 8388608;
       heldKeys &= ~8388608;
       pointerDragged = false;
@@ -274,14 +274,17 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
    /**
     * Press and release bits collect between frames, so a tap that starts and ends within one frame
-    * is still seen. Held bits persist.
+    * is still seen. Held bits persist. The key handlers run on the event thread, so the copy and
+    * the clear are made under their lock and no bit set between them is lost.
     */
    private static final void snapshotInput() {
-      lastPressedKeys = pressedKeys;
-      lastHeldKeys = heldKeys;
-      lastReleasedKeys = releasedKeys;
-      pressedKeys = 0;
-      releasedKeys = 0;
+      synchronized(instance) {
+         lastPressedKeys = pressedKeys;
+         lastHeldKeys = heldKeys;
+         lastReleasedKeys = releasedKeys;
+         pressedKeys = 0;
+         releasedKeys = 0;
+      }
    }
 
    private static final void clearInput() {
