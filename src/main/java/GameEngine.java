@@ -671,9 +671,9 @@ public final class GameEngine implements Screen, GameConstants {
 		case 3: // wave flight
 			curEnemy.loop();
 			curEnemy.velX = -curEnemy.intVars[0];
-			// The vertical speed comes from a sine of the frame count at 1920 angle units per
-			// frame, so the flight path wobbles up and down.
-			curEnemy.velY = FixedMath.sin(Game.frameCount * 1920 - FixedMath.sin((Game.frameCount - 1) * 1920)) * 2;
+			// The vertical speed is the step between two sines of the frame count at 1920 angle
+			// units per frame, so the flight path follows a sine wave up and down.
+			curEnemy.velY = (FixedMath.sin(Game.frameCount * 1920) - FixedMath.sin((Game.frameCount - 1) * 1920)) * 2;
 			curEnemy.move();
 			break;
 
@@ -2274,7 +2274,7 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 			break;
 		case 26:
-			if ((player.x
+			if ((player.y
 					+ player.hitboxes.getY(2)) > (physics.mapPixelHeight - physics.tileHeight)) {
 				curObj.visible = true;
 			} else {
