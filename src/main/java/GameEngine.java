@@ -10,7 +10,7 @@ public final class GameEngine implements Screen, GameConstants {
 	private Actor heldItem;
 	private int spawnCursor;
 	private Actor focusTarget;
-	private byte retries;
+	private byte health;
 	private Collider physics;
 
 	// HUD animation
@@ -18,7 +18,7 @@ public final class GameEngine implements Screen, GameConstants {
 	private byte curHUDState;
 	private int hudOffset; // y offset for HUD slide animation
 
-	private byte metterScale;
+	private byte meterScale;
 
 	private Actor[] actors;
 	private byte[] tmpRead;
@@ -43,7 +43,7 @@ public final class GameEngine implements Screen, GameConstants {
 		playerCoins = 0;
 		viewport = null;
 		physics = new Collider();
-		retries = 6;
+		health = 6;
 		canMove = true;
 		controlEnabled = true;
 		hudOffset = 0;
@@ -187,7 +187,7 @@ public final class GameEngine implements Screen, GameConstants {
 	private final void addPlayer(int x, int y) {
 		player = physics.templates[0];
 		// byteVars[4] is the invulnerability counter. 40 means vulnerable, and lower values count
-		// up one per frame while the player blinks; see updatePlayer and tryRespawn.
+		// up one per frame while the player blinks; see updatePlayer and hurtPlayer.
 		player.byteVars = new byte[8];
 		player.byteVars[0] = 0;
 		player.byteVars[1] = 0;
@@ -443,7 +443,7 @@ public final class GameEngine implements Screen, GameConstants {
 				this.updateTriggers();
 				this.updateNpcs();
 				this.updateCamera(); // viewport scrolling and camera shaker
-				this.updateMeter(); // update stamina metter animation
+				this.updateMeter(); // update health meter animation
 				Game.frameCount++;
 			}
 		} else if (gameState == 1) {
@@ -493,7 +493,7 @@ public final class GameEngine implements Screen, GameConstants {
 			CURRENT_RANK = 3;
 			break;
 		}
-		retries = 6;
+		health = 6;
 		Device.setTransitionType(-1);
 		Device.requestTransition(0);
 	}
@@ -955,7 +955,7 @@ public final class GameEngine implements Screen, GameConstants {
 				// A shot only deflects while the player is dashing (move flag 2) or in states
 				// 16384, 32768 or 65536. Otherwise it counts as a hit.
 				if (!hasMoveFlag(2) && !hasStateFlag(114688)) {
-					tryRespawn();
+					hurtPlayer();
 				} else {
 					curEffect.byteVars[0] = 1;
 					curEffect.velX = 640;
@@ -1060,7 +1060,7 @@ public final class GameEngine implements Screen, GameConstants {
 			curTrigger.loop();
 			if (Collider.overlaps(player, hasMoveFlag(2) ? 2 : 0, curTrigger, 0,
 					false)) {
-				tryRespawn();
+				hurtPlayer();
 			}
 			break;
 		}
@@ -1360,7 +1360,7 @@ public final class GameEngine implements Screen, GameConstants {
 			break;
 
 		case 32768:
-			retries = 6;
+			health = 6;
 			player.byteVars[6] = 0;
 			scatterEnemies();
 			player.setAnimation(14, 0);
@@ -1377,7 +1377,7 @@ public final class GameEngine implements Screen, GameConstants {
 
 			// Drains the health bar, so the meter animates down to empty during the death
 			// sequence.
-			retries = 0;
+			health = 0;
 			setSpeed(0);
 			addMoveFlags(1);
 			player.byteVars[6] = 0;
@@ -1389,7 +1389,7 @@ public final class GameEngine implements Screen, GameConstants {
 			break;
 
 		case 262144:
-			retries = 6;
+			health = 6;
 			setSpeed(2048);
 			setMode(1);
 
@@ -1620,7 +1620,7 @@ public final class GameEngine implements Screen, GameConstants {
 
 			// The death fall ends at the view bottom and costs a life.
 			if (clampPlayerToGround()) {
-				force_GameOver();
+				loseLife();
 			}
 			break;
 
@@ -1728,7 +1728,7 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// lose a life, or end the game when none is left
-	private final void force_GameOver() {
+	private final void loseLife() {
 		releaseHeld();
 
 		playerLives--;
@@ -1842,7 +1842,7 @@ public final class GameEngine implements Screen, GameConstants {
 					} else if (targets[enemyCount].byteVars[2] == 4) {
 						setDefaultMode(targets[enemyCount]);
 					}
-				} else if (tryRespawn() && targets[enemyCount].byteVars[2] == 4) {
+				} else if (hurtPlayer() && targets[enemyCount].byteVars[2] == 4) {
 					setDefaultMode(targets[enemyCount]);
 				}
 			}
@@ -1872,11 +1872,11 @@ public final class GameEngine implements Screen, GameConstants {
 						holdEnemy(enemyCount);
 					} else {
 						// collision with player means damage
-						tryRespawn();
+						hurtPlayer();
 					}
 				} else if (targets[enemyCount].hitboxes.count > 2
 						&& Collider.overlaps(player, 0, targets[enemyCount], 2, false)) {
-					tryRespawn();
+					hurtPlayer();
 				}
 			}
 		}
@@ -1916,17 +1916,17 @@ public final class GameEngine implements Screen, GameConstants {
 		// Flag 16 marks damaging tiles. While dashing, the dash box (2) is tested instead of the
 		// body box.
 		if (physics.hitsTile(player, collisionCheckFlags, 16, false)) {
-			tryRespawn();
+			hurtPlayer();
 		}
 	}
 
 	// damage the player unless invulnerable
-	private final boolean tryRespawn() {
-		// Damage only applies at full vulnerability (40). retries is the health: 6 hits, with the
+	private final boolean hurtPlayer() {
+		// Damage only applies at full vulnerability (40). health counts 6 hits, with the
 		// last hit going to the death state.
 		if (player.byteVars[4] == 40 && !hasStateFlag(516096)) {
-			retries--;
-			if (retries > 0) {
+			health--;
+			if (health > 0) {
 				setPlayerState(8192);
 			} else {
 				setPlayerState(131072);
@@ -2068,18 +2068,18 @@ public final class GameEngine implements Screen, GameConstants {
 
 	// let the health meter follow the remaining health
 	private final void updateMeter() {
-		// The target width is proportional to health. With a 60-pixel bar and 3 retries it is 30.
+		// The target width is proportional to health. With a 60-pixel bar at health 3 it is 30.
 		// The meter closes half the gap per frame, moving at least 1 pixel.
 		int targetScale = hudSprites.getWidth(1)
-				* retries / 6;
-		if (metterScale > targetScale) {
-			int diff = metterScale - targetScale;
+				* health / 6;
+		if (meterScale > targetScale) {
+			int diff = meterScale - targetScale;
 			diff >>= 1;
-			metterScale -= Math.max(diff, 1);
-		} else if (metterScale < targetScale) {
-			int diff = targetScale - metterScale;
+			meterScale -= Math.max(diff, 1);
+		} else if (meterScale < targetScale) {
+			int diff = targetScale - meterScale;
 			diff >>= 1;
-			metterScale += Math.max(diff, 1);
+			meterScale += Math.max(diff, 1);
 		}
 	}
 
@@ -2413,7 +2413,7 @@ public final class GameEngine implements Screen, GameConstants {
 					- hudSprites.getHeight(0), clientTop, CURRENT_RANK);
 
 			// health meter
-			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, meterScale, hudSprites.getHeight(1),
 					clientLeft - hudSprites.getHeight(1) - 2,
 					clientTop + hudSprites.getWidth(0) - hudSprites.getWidth(1), CURRENT_RANK);
 
@@ -2437,9 +2437,9 @@ public final class GameEngine implements Screen, GameConstants {
 					CURRENT_RANK);
 
 			// health meter
-			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, meterScale, hudSprites.getHeight(1),
 					clientLeft + 2,
-					clientTop - hudSprites.getWidth(0) + hudSprites.getWidth(1) - metterScale, CURRENT_RANK);
+					clientTop - hudSprites.getWidth(0) + hudSprites.getWidth(1) - meterScale, CURRENT_RANK);
 
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 13,
 					clientTop - 42 - 10, 10,
@@ -2462,9 +2462,9 @@ public final class GameEngine implements Screen, GameConstants {
 					clientTop - hudSprites.getHeight(0), CURRENT_RANK);
 
 			// health meter
-			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale,
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, meterScale,
 					hudSprites.getHeight(1), clientLeft - hudSprites.getWidth(0)
-					+ hudSprites.getWidth(1) - metterScale,
+					+ hudSprites.getWidth(1) - meterScale,
 					clientTop - hudSprites.getHeight(1) - 2,
 					CURRENT_RANK);
 
@@ -2487,7 +2487,7 @@ public final class GameEngine implements Screen, GameConstants {
 					CURRENT_RANK);
 
 			// health meter
-			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, metterScale, hudSprites.getHeight(1),
+			Game.drawRegion(g, hudSprites.getImage(1), 0, 0, meterScale, hudSprites.getHeight(1),
 					clientLeft + hudSprites.getWidth(0)
 					- hudSprites.getWidth(1), clientTop + 2);
 

@@ -62,10 +62,10 @@ public class EnemiesTest {
 		// running into the third costs one of six hits, and the meter follows
 		Actor third = enemy(map, 8);
 		GameDriver.waitFor("the ground", () -> player.intVars[0] == 2 && player.byteVars[4] == 40);
-		byte health = (Byte) GameDriver.get(game, "retries");
+		byte health = (Byte) GameDriver.get(game, "health");
 		player.setPosition(third.posX - (40 << 6), player.posY);
-		GameDriver.waitFor("a hit", () -> (Byte) GameDriver.get(game, "retries") == health - 1);
+		GameDriver.waitFor("a hit", () -> (Byte) GameDriver.get(game, "health") == health - 1);
 		assertEquals(8192, player.intVars[0]);
-		GameDriver.waitFor("the meter", () -> (Byte) GameDriver.get(game, "metterScale") == 10 * (health - 1));
+		GameDriver.waitFor("the meter", () -> (Byte) GameDriver.get(game, "meterScale") == 10 * (health - 1));
 	}
 }

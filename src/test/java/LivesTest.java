@@ -18,7 +18,7 @@ public class LivesTest {
 			GameDriver.press(GameDriver.FIRE);
 		}
 		GameDriver.waitFor("the run again", () -> player.intVars[0] == 2);
-		assertEquals((byte) 6, GameDriver.get(game, "retries"));
+		assertEquals((byte) 6, GameDriver.get(game, "health"));
 
 		// with no life left, the next fall ends the game in the main menu
 		GameDriver.set(game, "playerLives", (byte) 0);

@@ -12,7 +12,7 @@ public class NewGameTest {
 		assertEquals((byte) 3, GameDriver.get(game, "playerLives"));
 		assertEquals((byte) 0, GameDriver.get(game, "playerCoins"));
 		// the health meter fills up to the bar's 60 pixels
-		GameDriver.waitFor("a full meter", () -> (Byte) GameDriver.get(game, "metterScale") == 60);
+		GameDriver.waitFor("a full meter", () -> (Byte) GameDriver.get(game, "meterScale") == 60);
 		Actor player = (Actor) GameDriver.get(game, "player");
 		int x = player.x;
 		GameDriver.frames(10);
