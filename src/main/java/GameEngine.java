@@ -32,7 +32,7 @@ public final class GameEngine implements Screen, GameConstants {
 	private boolean controlEnabled;
 	public boolean canMove;
 	public static int currentMap;
-	public static int mapnum = 2;
+	public static int abilityCount = 2;
 	public static byte CURRENT_RANK;
 
 	public GameEngine() {
@@ -205,9 +205,9 @@ public final class GameEngine implements Screen, GameConstants {
 		player.intVars[2] = 0;
 		player.intVars[3] = 0;
 		player.intVars[4] = 0;
-		// Builds a mask of mapnum low bits, one rank flag per unlocked ability. With mapnum 2 this
-		// gives 3, enabling rank flags 1 and 2.
-		for (int i = 0; i < mapnum; i++) {
+		// Builds a mask of abilityCount low bits, one flag per unlocked ability. With abilityCount 2
+		// this gives 3, enabling abilities 1 and 2.
+		for (int i = 0; i < abilityCount; i++) {
 			player.intVars[3] = (player.intVars[3] << 1) + 1;
 		}
 		if (currentMap == 0) {
@@ -1151,7 +1151,7 @@ public final class GameEngine implements Screen, GameConstants {
 				if (Device.wasPressed(262176)) {
 					setPlayerState(2);
 				}
-			} else if (hasActionFlag(8) && hasRankFlag(1)) {
+			} else if (hasActionFlag(8) && hasAbility(1)) {
 				if (Device.wasPressed(262176)) {
 					setPlayerState(1024);
 				}
@@ -1173,7 +1173,7 @@ public final class GameEngine implements Screen, GameConstants {
 				if (Device.wasReleased(262176)) {
 					clearActionFlags(4);
 				}
-			} else if (hasActionFlag(16) && hasRankFlag(2)) {
+			} else if (hasActionFlag(16) && hasAbility(2)) {
 				if (Device.wasPressed(262176)) {
 					player.byteVars[1] = 0;
 					addMoveFlags(6);
@@ -1184,7 +1184,7 @@ public final class GameEngine implements Screen, GameConstants {
 				if (Device.wasPressed(262176)) {
 					setPlayerState(4096);
 				}
-			} else if (hasActionFlag(64) && hasRankFlag(8)) {
+			} else if (hasActionFlag(64) && hasAbility(8)) {
 				if (Device.isHeld(262176)) {
 					setPlayerState(2048);
 				}
@@ -1216,7 +1216,7 @@ public final class GameEngine implements Screen, GameConstants {
 	// state changing for player
 	private final void setPlayerState(int stateid) {
 		// intVars[0] holds exactly one state bit. intVars[1] holds action flags and intVars[2]
-		// movement flags. setSpeed and setMode overwrite them completely.
+		// movement flags. setActionFlags and setMoveFlags overwrite them completely.
 		int previous = player.intVars[0];
 		player.intVars[0] = stateid;
 		switch (stateid) {
@@ -1226,7 +1226,7 @@ public final class GameEngine implements Screen, GameConstants {
 			// The HUD starts one sprite height above its place and drawHud slides it down 2 pixels
 			// per frame until the offset reaches 0.
 			hudOffset = -hudSprites.getHeight(0);
-			setSpeed(384);
+			setActionFlags(384);
 			player.velX = 0;
 			player.setAnimation(0, 0);
 			break;
@@ -1239,8 +1239,8 @@ public final class GameEngine implements Screen, GameConstants {
 					+ player.hitboxes.getY(0)
 					+ player.hitboxes.getHeight(0),
 					19);
-			setSpeed(769);
-			setMode(0);
+			setActionFlags(769);
+			setMoveFlags(0);
 			if (anyEnemyInRange()) {
 				addActionFlags(8);
 			}
@@ -1248,8 +1248,8 @@ public final class GameEngine implements Screen, GameConstants {
 			break;
 
 		case 4:
-			setSpeed(530);
-			setMode(1);
+			setActionFlags(530);
+			setMoveFlags(1);
 			player.byteVars[0] = 0;
 			player.velY = -512;
 			player.setAnimation(2, 0);
@@ -1282,9 +1282,9 @@ public final class GameEngine implements Screen, GameConstants {
 
 		case 256:
 			if (hasMoveFlag(4)) {
-				setSpeed(768);
+				setActionFlags(768);
 			} else {
-				setSpeed(784);
+				setActionFlags(784);
 			}
 			addMoveFlags(1);
 			if (!hasMoveFlag(2)) {
@@ -1306,8 +1306,8 @@ public final class GameEngine implements Screen, GameConstants {
 			player.velY = hitEnemy.y + hitEnemy.hitboxes.getY(0) - player.hitboxes.getY(0)
 					- player.hitboxes.getHeight(0) - player.y << 6;
 			physics.moveAndCollide(player, 0, false);
-			setSpeed(784);
-			setMode(1);
+			setActionFlags(784);
+			setMoveFlags(1);
 			if (Device.isHeld(262176)) {
 				player.velY = -1152;
 				player.setAnimation(8, 0);
@@ -1323,12 +1323,12 @@ public final class GameEngine implements Screen, GameConstants {
 				player.setAnimation(11, 0);
 			}
 			addMoveFlags(8);
-			setSpeed(256);
+			setActionFlags(256);
 			player.velX = 0;
 			break;
 
 		case 2048:
-			setSpeed(64);
+			setActionFlags(64);
 			break;
 
 		case 4096:
@@ -1342,8 +1342,8 @@ public final class GameEngine implements Screen, GameConstants {
 
 		case 8192:
 			player.byteVars[4] = 0;
-			setSpeed(1280);
-			setMode(1);
+			setActionFlags(1280);
+			setMoveFlags(1);
 			player.velY = -640;
 			player.setAnimation(12, 0);
 			break;
@@ -1352,8 +1352,8 @@ public final class GameEngine implements Screen, GameConstants {
 			heldItem.byteVars[0] = 3;
 			heldItem.setAnimation(1, 0);
 			player.byteVars[4] = 40;
-			setSpeed(0);
-			setMode(1);
+			setActionFlags(0);
+			setMoveFlags(1);
 			player.velX = 0;
 			player.velY = 0;
 			player.setAnimation(13, 0);
@@ -1378,7 +1378,7 @@ public final class GameEngine implements Screen, GameConstants {
 			// Drains the health bar, so the meter animates down to empty during the death
 			// sequence.
 			health = 0;
-			setSpeed(0);
+			setActionFlags(0);
 			addMoveFlags(1);
 			player.byteVars[6] = 0;
 			player.velX = 0;
@@ -1390,8 +1390,8 @@ public final class GameEngine implements Screen, GameConstants {
 
 		case 262144:
 			health = 6;
-			setSpeed(2048);
-			setMode(1);
+			setActionFlags(2048);
+			setMoveFlags(1);
 
 			// enter again from the left border of the view
 			player.setPosition((viewport.scrollX - player.boundsX - player.getBoundsWidth()) << 6,
@@ -1406,14 +1406,14 @@ public final class GameEngine implements Screen, GameConstants {
 			releaseHeld();
 			scrollingMap = false;
 			curHUDState = 2;
-			setSpeed(0);
-			setMode(0);
+			setActionFlags(0);
+			setMoveFlags(0);
 			player.setAnimation(18, 0);
 			break;
 
 		case 1048576:
-			setSpeed(0);
-			setMode(0);
+			setActionFlags(0);
+			setMoveFlags(0);
 			player.setAnimation(19, 0);
 			break;
 		}
@@ -1462,7 +1462,7 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 			if (player.byteVars[0] >= 8) {
 				clearActionFlags(2);
-				if (hasRankFlag(4)) {
+				if (hasAbility(4)) {
 					setPlayerState(32);
 				} else {
 					setPlayerState(16);
@@ -2154,8 +2154,8 @@ public final class GameEngine implements Screen, GameConstants {
 		return false;
 	}
 
-	private final void setSpeed(int speedAttr) {
-		player.intVars[1] = speedAttr;
+	private final void setActionFlags(int attr) {
+		player.intVars[1] = attr;
 	}
 
 	private final void addActionFlags(int attr) {
@@ -2173,7 +2173,7 @@ public final class GameEngine implements Screen, GameConstants {
 		return false;
 	}
 
-	private final void setMode(int attr) {
+	private final void setMoveFlags(int attr) {
 		player.intVars[2] = attr;
 	}
 
@@ -2192,7 +2192,7 @@ public final class GameEngine implements Screen, GameConstants {
 		return false;
 	}
 
-	private final boolean hasRankFlag(int mask) {
+	private final boolean hasAbility(int mask) {
 		if ((player.intVars[3] & mask) != 0) {
 			return true;
 		}
