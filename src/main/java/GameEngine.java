@@ -435,13 +435,13 @@ public final class GameEngine implements Screen, GameConstants {
 				// player moves after the enemies, triggers and animations react to the player's
 				// new position, and the camera goes last.
 				this.spawnObjects();
-				this.updateProjectiles();
+				this.updateItems();
 				this.updateEnemies();
 				this.updateDebris();
 				this.updatePlayer();
-				this.updateEffects();
+				this.updateShots();
 				this.updateTriggers();
-				this.updateNpcs();
+				this.updateEffects();
 				this.updateCamera(); // viewport scrolling and camera shaker
 				this.updateMeter(); // update health meter animation
 				Game.frameCount++;
@@ -838,64 +838,64 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// logic for each collectable object
-	private final void updateProjectiles() {
+	private final void updateItems() {
 		Actor[] items = physics.layers[3];
-		for (int projectileCount = items.length - 1; projectileCount >= 0; projectileCount--) {
+		for (int itemCount = items.length - 1; itemCount >= 0; itemCount--) {
 			// run object logic
-			boolean isDead = this.updateSingleProjectile(items[projectileCount]);
+			boolean isDead = this.updateItem(items[itemCount]);
 
 			// items outside render border?
-			if (isDead || isOutOfView(items[projectileCount])) {
+			if (isDead || isOutOfView(items[itemCount])) {
 				// free space for next item
-				physics.removeActor(3, projectileCount);
+				physics.removeActor(3, itemCount);
 			}
 		}
 	}
 
 	// update collectable state according to player and collision state
-	private final boolean updateSingleProjectile(Actor curProjectile) {
+	private final boolean updateItem(Actor curItem) {
 		boolean isDead = false;
 		// byteVars[0] is the item state: 0 lying, 1 falling after pickup, 2 carried (type 5 only),
 		// 3 being used.
-		switch (curProjectile.byteVars[0]) {
+		switch (curItem.byteVars[0]) {
 		case 0:
-			curProjectile.loop();
+			curItem.loop();
 			// item got collected by player?
-			if (Collider.overlaps(player, 0, curProjectile, 0, false)) {
-				collectItem(curProjectile);
-				if (curProjectile.type == 5) {
+			if (Collider.overlaps(player, 0, curItem, 0, false)) {
+				collectItem(curItem);
+				if (curItem.type == 5) {
 					// Only one carried item is tracked. Picking up a second type-5 item replaces
 					// the reference while the first one stays in state 2.
-					heldItem = curProjectile;
-					curProjectile.byteVars[0] = 2;
+					heldItem = curItem;
+					curItem.byteVars[0] = 2;
 				} else {
-					curProjectile.byteVars[0] = 1;
-					curProjectile.velX = 0;
-					curProjectile.velY = -640;
+					curItem.byteVars[0] = 1;
+					curItem.velX = 0;
+					curItem.velY = -640;
 				}
 			}
 			break;
 		case 1: // falling
-			curProjectile.loop();
-			curProjectile.move();
+			curItem.loop();
+			curItem.move();
 			break;
 
 		case 2: // carried by the player
-			curProjectile.loop();
-			spawnAt(curProjectile.x
-					+ curProjectile.hitboxes.getX(0)
-					+ Game.random(0, curProjectile.hitboxes.getWidth(0)),
-					curProjectile.y
-					+ curProjectile.hitboxes.getY(0)
-					+ Game.random(0, curProjectile.hitboxes.getHeight(0)),
+			curItem.loop();
+			spawnAt(curItem.x
+					+ curItem.hitboxes.getX(0)
+					+ Game.random(0, curItem.hitboxes.getWidth(0)),
+					curItem.y
+					+ curItem.hitboxes.getY(0)
+					+ Game.random(0, curItem.hitboxes.getHeight(0)),
 					24);
 			// track player
-			curProjectile.moveBy(((player.x - (curProjectile.hitboxes.getWidth(0) >> 1)) - curProjectile.x) << 4,
-					(player.y - curProjectile.hitboxes.getHeight(0) - curProjectile.y) << 4);
+			curItem.moveBy(((player.x - (curItem.hitboxes.getWidth(0) >> 1)) - curItem.x) << 4,
+					(player.y - curItem.hitboxes.getHeight(0) - curItem.y) << 4);
 			break;
 
 		case 3: // used
-			if (curProjectile.animate()) {
+			if (curItem.animate()) {
 				viewport.flashFrames = 3;
 				setPlayerState(32768);
 				heldItem = null;
@@ -931,35 +931,35 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// logic for each hostile shot
-	private final void updateEffects() {
-		Actor[] effects = physics.layers[5];
-		for (int effectCount = effects.length - 1; effectCount >= 0; effectCount--) {
+	private final void updateShots() {
+		Actor[] shots = physics.layers[5];
+		for (int shotCount = shots.length - 1; shotCount >= 0; shotCount--) {
 			// run object logic
-			this.updateSingleEffect(effects[effectCount]);
+			this.updateShot(shots[shotCount]);
 
-			// items outside render border?
-			if (isOutOfView(effects[effectCount])) {
-				physics.removeActor(5, effectCount);
+			// shots outside render border?
+			if (isOutOfView(shots[shotCount])) {
+				physics.removeActor(5, shotCount);
 			}
 		}
 	}
 
 	// a shot hurts the player unless it is deflected
-	private final void updateSingleEffect(Actor curEffect) {
-		curEffect.loop();
-		curEffect.move();
+	private final void updateShot(Actor curShot) {
+		curShot.loop();
+		curShot.move();
 
-		switch (curEffect.byteVars[0]) {
+		switch (curShot.byteVars[0]) {
 		case 0: // wait to hit
-			if (Collider.overlaps(player, 0, curEffect, 0, false)) {
+			if (Collider.overlaps(player, 0, curShot, 0, false)) {
 				// A shot only deflects while the player is dashing (move flag 2) or in states
 				// 16384, 32768 or 65536. Otherwise it counts as a hit.
 				if (!hasMoveFlag(2) && !hasStateFlag(114688)) {
 					hurtPlayer();
 				} else {
-					curEffect.byteVars[0] = 1;
-					curEffect.velX = 640;
-					curEffect.velY = -640;
+					curShot.byteVars[0] = 1;
+					curShot.velX = 640;
+					curShot.velY = -640;
 				}
 			}
 			break;
@@ -2223,23 +2223,22 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// logic for each animation object
-	private final void updateNpcs() {
-		Actor[] npcs = physics.layers[6];
-		for (int objCount = npcs.length - 1; objCount >= 0; objCount--) {
+	private final void updateEffects() {
+		Actor[] effects = physics.layers[6];
+		for (int effectCount = effects.length - 1; effectCount >= 0; effectCount--) {
 			// run object logic
-			boolean v_remove = this.stepNpc(npcs[objCount]);
-			if (v_remove) {
-				physics.removeActor(6, objCount);
+			if (this.updateEffect(effects[effectCount])) {
+				physics.removeActor(6, effectCount);
 			}
 		}
 	}
 
-	private final boolean stepNpc(Actor curObj) {
-		boolean v_remove = false;
-		switch (curObj.type) {
+	private final boolean updateEffect(Actor curEffect) {
+		boolean remove = false;
+		switch (curEffect.type) {
 		case 19:
 			if (hasMoveFlag(32)) {
-				v_remove = true;
+				remove = true;
 				spawnAt((player.x + player.hitboxes.getX(0)),
 						(player.y + player.hitboxes.getY(0)
 								+ player.hitboxes.getHeight(0)),
@@ -2249,48 +2248,48 @@ public final class GameEngine implements Screen, GameConstants {
 		case 20:
 			// snap to player
 			if (hasStateFlag(2)) {
-				curObj.loop();
-				curObj.setPosition((player.x + player.hitboxes.getX(0)) << 6,
+				curEffect.loop();
+				curEffect.setPosition((player.x + player.hitboxes.getX(0)) << 6,
 						((player.y + player.hitboxes.getY(0)
 								+ player.hitboxes.getHeight(0)) << 6));
-			} else if (curObj.animate()) {
-				v_remove = true;
+			} else if (curEffect.animate()) {
+				remove = true;
 			}
 			break;
 		case 21:
 		case 22:
 		case 23:
 		case 24:
-			if (curObj.animate()) {
-				v_remove = true;
+			if (curEffect.animate()) {
+				remove = true;
 			}
 			break;
 		case 25:
 			// Shows the two frames in turn and removes the object after 4 frames.
-			curObj.setAnimation(0, Game.frameCount % 2);
-			curObj.counter++;
-			if (curObj.counter >= 4) {
-				v_remove = true;
+			curEffect.setAnimation(0, Game.frameCount % 2);
+			curEffect.counter++;
+			if (curEffect.counter >= 4) {
+				remove = true;
 			}
 			break;
 		case 26:
 			if ((player.y
 					+ player.hitboxes.getY(2)) > (physics.mapPixelHeight - physics.tileHeight)) {
-				curObj.visible = true;
+				curEffect.visible = true;
 			} else {
-				curObj.visible = false;
+				curEffect.visible = false;
 			}
 			// snap to player
 			if (hasStateFlag(2)) {
-				curObj.loop();
-				curObj.setPosition((player.x + player.hitboxes.getX(0)) << 6,
+				curEffect.loop();
+				curEffect.setPosition((player.x + player.hitboxes.getX(0)) << 6,
 						((physics.mapPixelHeight - physics.tileHeight) << 6));
-			} else if (curObj.animate()) {
-				v_remove = true;
+			} else if (curEffect.animate()) {
+				remove = true;
 			}
 			break;
 		}
-		return v_remove;
+		return remove;
 	}
 
 	// update scrolling position
