@@ -21,13 +21,12 @@ public final class GameEngine implements Screen, GameConstants {
 	private byte meterScale;
 
 	private Actor[] actors;
-	private byte[] tmpRead;
 	private short[][] objectList;
 	private MapViewport viewport; // scrolling world viewport
 	private byte playerCoins;
 	private byte playerLives;
 	private int collisionAttr;
-	private boolean scrollDrawed;
+	private boolean shakeScreen;
 	private boolean scrollingMap;
 	private boolean controlEnabled;
 	public boolean canMove;
@@ -97,8 +96,7 @@ public final class GameEngine implements Screen, GameConstants {
 			Game.closePak();
 
 			// load map level
-			tmpRead = physics.loadLevel(currentMap % 4);
-			parseLevel(tmpRead);
+			parseLevel(physics.loadLevel(currentMap % 4));
 			physics.initLevel();
 
 			// init map
@@ -130,17 +128,17 @@ public final class GameEngine implements Screen, GameConstants {
 
 		// The first byte is the total number of placements, not the number of groups, so the
 		// groups that follow must add up to exactly this count or the reads overflow objectList.
-		int obj = data[offset++] & 0xff;
-		objectList = new short[obj][];
+		int total = data[offset++] & 0xff;
+		objectList = new short[total][];
 
 		int idx = 0;
-		while (idx < obj) {
+		while (idx < total) {
 			// get attr
-			int zi = data[offset++] & 0xff;
-			int type = data[offset++] & 0xff;
+			int typeId = data[offset++] & 0xff;
+			int count = data[offset++] & 0xff;
 
 			// walk all elements
-			for (int j = 0; j < type; j++) {
+			for (int j = 0; j < count; j++) {
 				// Tile indexes are scaled to pixels here, so column 2 and column 3 hold pixel
 				// coordinates. A column of 200 with 16-pixel tiles gives 3200, which still fits in
 				// a short.
@@ -151,7 +149,7 @@ public final class GameEngine implements Screen, GameConstants {
 				int d = data[offset++] & 0xff;
 				int dat = d & 3;
 				d >>>= 2;
-				objectList[idx++] = new short[] { (short) zi, (short) dat, (short) x, (short) y, (short) d };
+				objectList[idx++] = new short[] { (short) typeId, (short) dat, (short) x, (short) y, (short) d };
 			}
 		}
 		// spawnObjects relies on this ascending x order. It stops at the first entry beyond the
@@ -430,7 +428,7 @@ public final class GameEngine implements Screen, GameConstants {
 				Device.enterMenu(false, 1, CURRENT_RANK);
 			} else {
 				// screen shake is requested again each frame
-				scrollDrawed = false;
+				shakeScreen = false;
 				// Order matters here. Spawns come first so that new actors run this frame, the
 				// player moves after the enemies, triggers and animations react to the player's
 				// new position, and the camera goes last.
@@ -587,8 +585,8 @@ public final class GameEngine implements Screen, GameConstants {
 
 	private static void updateDebrisActor(Actor curItem) {
 		// Debris reaches this list from knockOtherEnemies, finishEnemyDeath, resetEnemies (mode 6,
-		// code 102) or holdEnemy (mode 5, code 101). The extra 128 per frame is gravity at 2
-		// px/frame².
+		// code 102) or dropStompedEnemy (mode 5, code 101). The extra 128 per frame is gravity at
+		// 2 px/frame².
 		switch (curItem.byteVars[curItem.byteVars[2]]) {
 		case 101:
 			// gravity
@@ -732,7 +730,7 @@ public final class GameEngine implements Screen, GameConstants {
 			curEnemy.velX = -curEnemy.intVars[0];
 			curEnemy.velY += 128;
 			physics.moveAndCollide(curEnemy, 0, false);
-			scrollDrawed = true;
+			shakeScreen = true;
 			break;
 
 		case 7: // shooter
@@ -1214,12 +1212,12 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// state changing for player
-	private final void setPlayerState(int stateid) {
+	private final void setPlayerState(int state) {
 		// intVars[0] holds exactly one state bit. intVars[1] holds action flags and intVars[2]
 		// movement flags. setActionFlags and setMoveFlags overwrite them completely.
 		int previous = player.intVars[0];
-		player.intVars[0] = stateid;
-		switch (stateid) {
+		player.intVars[0] = state;
+		switch (state) {
 		case 1:
 			// reposition HUD
 			curHUDState = 1;
@@ -1540,22 +1538,22 @@ public final class GameEngine implements Screen, GameConstants {
 		case 2048:
 			// fly towards the chosen enemy
 			if (focusTarget != null) {
-				int flt = (focusTarget.posX - player.posX);
+				int gap = (focusTarget.posX - player.posX);
 				// The chase speed is a quarter of the gap, capped at 640. The horizontal speed has
 				// no lower clamp and only the vertical speed has one at -40960.
-				if (flt > 640) {
+				if (gap > 640) {
 					player.velX = 640;
 				} else {
-					player.velX = flt >> 2;
+					player.velX = gap >> 2;
 				}
-				flt = (focusTarget.posY
+				gap = (focusTarget.posY
 						+ (focusTarget.hitboxes.getY(0) << 6) - player.posY);
-				if (flt > 640) {
+				if (gap > 640) {
 					player.velY = 640;
-				} else if (flt < -40960) {
+				} else if (gap < -40960) {
 					player.velY = (-640);
 				} else {
-					player.velY = flt / 4;
+					player.velY = gap / 4;
 				}
 
 				if (Collider.overlaps(player, 2, focusTarget, 0, false)) {
@@ -1706,7 +1704,7 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// animation step, looping while a dash is running
-	private final void tickAttack(int aid) {
+	private final void tickAttack(int animation) {
 		if (hasMoveFlag(2)) {
 			player.byteVars[1]++;
 			// A dash lasts 6 frames. From frame 4, action flag 64 enables aiming at the next
@@ -1715,7 +1713,7 @@ public final class GameEngine implements Screen, GameConstants {
 				// dash finished
 				clearMoveFlags(2);
 				clearActionFlags(64);
-				player.setAnimation(aid, (player.animations[aid].length - 1));
+				player.setAnimation(animation, (player.animations[animation].length - 1));
 			} else if (player.byteVars[1] >= 4) {
 				addActionFlags(64);
 				player.loop();
@@ -1769,7 +1767,7 @@ public final class GameEngine implements Screen, GameConstants {
 				if (hasFlag(targets[enemyCount], (byte) 4)
 						&& Collider.overlaps(player, 2, targets[enemyCount], 0, false)) {
 					hitEnemy = targets[enemyCount];
-					maybeStartAnim(hitEnemy);
+					spawnHitSpark(hitEnemy);
 					hitEnemy.byteVars[0]--;
 					if (!hasStateFlag(4096)) {
 						setPlayerState(4096);
@@ -1787,7 +1785,7 @@ public final class GameEngine implements Screen, GameConstants {
 							hitEnemy.y + hitEnemy.hitboxes.getY(0),
 							22);
 					targets[enemyCount].byteVars[0] -= 9;
-					holdEnemy(enemyCount);
+					dropStompedEnemy(enemyCount);
 				} else if (targets[enemyCount].byteVars[2] == 4) {
 					setDefaultMode(targets[enemyCount]);
 				}
@@ -1834,7 +1832,7 @@ public final class GameEngine implements Screen, GameConstants {
 					if (hasFlag(targets[enemyCount], (byte) 2)
 							&& Collider.overlaps(player, 3, targets[enemyCount], 0, false)) {
 						hitEnemy = targets[enemyCount];
-						maybeStartAnim(hitEnemy);
+						spawnHitSpark(hitEnemy);
 						targets[enemyCount].byteVars[0]--;
 						if (!finishEnemyDeath(enemyCount)) {
 							addActionFlags(8);
@@ -1869,7 +1867,7 @@ public final class GameEngine implements Screen, GameConstants {
 								22);
 
 						targets[enemyCount].byteVars[0] -= 9;
-						holdEnemy(enemyCount);
+						dropStompedEnemy(enemyCount);
 					} else {
 						// collision with player means damage
 						hurtPlayer();
@@ -1883,20 +1881,20 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	private final void updateHazards() {
-		int collisionCheckFlags = 0;
+		int box = 0;
 		if (hasMoveFlag(2)) {
 			// corners of the player's dash box
-			int terrainPt[][] = new int[][] {
+			int corners[][] = new int[][] {
 					new int[] { leftEdge(player, 2), topEdge(player, 2) },
 					new int[] { leftEdge(player, 2), bottomEdge(player, 2) },
 					new int[] { rightEdge(player, 2), topEdge(player, 2) },
 					new int[] { rightEdge(player, 2), bottomEdge(player, 2) } };
 
-			for (int pointCount = 0; pointCount < terrainPt.length; pointCount++) {
+			for (int pointCount = 0; pointCount < corners.length; pointCount++) {
 				// Each corner of the dash box is converted to tile indexes, and a type-6 tile
 				// under any corner is destroyed.
-				int tx = terrainPt[pointCount][0] / physics.tileWidth;
-				int ty = terrainPt[pointCount][1] / physics.tileHeight;
+				int tx = corners[pointCount][0] / physics.tileWidth;
+				int ty = corners[pointCount][1] / physics.tileHeight;
 				switch (tileAt(tx, ty)) {
 				case 6:
 					// break the tile
@@ -1910,12 +1908,12 @@ public final class GameEngine implements Screen, GameConstants {
 					break;
 				}
 			}
-			collisionCheckFlags = 2;
+			box = 2;
 		}
 
 		// Flag 16 marks damaging tiles. While dashing, the dash box (2) is tested instead of the
 		// body box.
-		if (physics.hitsTile(player, collisionCheckFlags, 16, false)) {
+		if (physics.hitsTile(player, box, 16, false)) {
 			hurtPlayer();
 		}
 	}
@@ -2032,7 +2030,7 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// stomped enemy drops out of the level when its health is used up
-	private final boolean holdEnemy(int enemyIdx) {
+	private final boolean dropStompedEnemy(int enemyIdx) {
 		Actor[] enemies = physics.layers[2];
 		if (enemies[enemyIdx].byteVars[0] <= 0) {
 			if (enemies[enemyIdx].type != 8
@@ -2200,7 +2198,7 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// spawn a hit spark somewhere on the enemy every second frame
-	private final void maybeStartAnim(Actor curEnemy) {
+	private final void spawnHitSpark(Actor curEnemy) {
 		if ((Game.frameCount % 2) == 0) {
 			spawnAt(curEnemy.x + curEnemy.hitboxes.getX(0)
 					+ Game.random(0,
@@ -2309,7 +2307,7 @@ public final class GameEngine implements Screen, GameConstants {
 
 			viewport.centerOn(dx, dy);
 
-			if (scrollDrawed) {
+			if (shakeScreen) {
 				// screen shake
 				viewport.scrollBy(0, -Game.frameCount % 3 * 4);
 			}
