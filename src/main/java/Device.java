@@ -9,6 +9,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Device extends FullCanvas implements Screen, Runnable {
    private static int[] savedInts = new int[2];
@@ -40,7 +41,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    private static int transitionDirection;
    private static int transitionSteps = 16;
    private static int transitionStep = 1;
-   private static int transitionColor = -16777216;
+   private static int transitionColor = 0xff000000;
    private static int transitionProgress;
    private static boolean loading = false;
    private static int loadProgress = 0;
@@ -52,7 +53,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    private static int menuY;
    private static int centerX;
    private static int centerY;
-   private static int menuMode;
+   private static int menuLayout;
    private static SpriteSet itemSprites;
    private static SpriteSet cursorSprites;
    private static int randomStart;
@@ -69,7 +70,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    private static int angleIndex = 4;
    private static byte stateWalk = 0;
    private static byte stateRotate = 1;
-   private static byte rotateSpeed = 2;
+   private static byte walkSpeed = 2;
    private static byte orbitSpeed = 9;
    private static Menu menu = null;
    private static byte currentSection;
@@ -148,7 +149,6 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          bytes.close();
          Game.saveRecord(data);
       } catch (IOException ex) {
-         ;
       }
 
    }
@@ -208,29 +208,29 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          return 8192;
       case -1:
          return 4096;
-      case 35:
+      case KEY_POUND:
          return 1024;
-      case 42:
+      case KEY_STAR:
          return 2048;
-      case 48:
+      case KEY_NUM0:
          return 1;
-      case 49:
+      case KEY_NUM1:
          return 2;
-      case 50:
+      case KEY_NUM2:
          return 4;
-      case 51:
+      case KEY_NUM3:
          return 8;
-      case 52:
+      case KEY_NUM4:
          return 16;
-      case 53:
+      case KEY_NUM5:
          return 32;
-      case 54:
+      case KEY_NUM6:
          return 64;
-      case 55:
+      case KEY_NUM7:
          return 128;
-      case 56:
+      case KEY_NUM8:
          return 256;
-      case 57:
+      case KEY_NUM9:
          return 512;
       default:
          return 0;
@@ -416,8 +416,8 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
             ++frameCounter;
             long elapsed;
-            if((elapsed = System.currentTimeMillis() - frameStart) < (long)Game.frameDelay) {
-               Thread.sleep((long)Game.frameDelay - elapsed);
+            if((elapsed = System.currentTimeMillis() - frameStart) < Game.frameDelay) {
+               Thread.sleep(Game.frameDelay - elapsed);
             } else {
                Thread.yield();
             }
@@ -539,7 +539,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    private static void drawLoadingBar(Graphics graphics) {
       // The bar's width in pixels is loadProgress, so a full bar is 100 pixels, centred in the
       // view.
-      Game.fillRect(graphics, Game.viewX + (Game.viewWidth - 100 >> 1), Game.viewY + (Game.viewHeight - 5 >> 1), loadProgress, 5, -65536);
+      Game.fillRect(graphics, Game.viewX + (Game.viewWidth - 100 >> 1), Game.viewY + (Game.viewHeight - 5 >> 1), loadProgress, 5, 0xffff0000);
    }
 
    public final void run() {
@@ -556,9 +556,8 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
          try {
             long elapsed = System.currentTimeMillis() - frameStart;
-            Thread.sleep(Math.max(1L, (long)Game.frameDelay - elapsed));
+            Thread.sleep(Math.max(1L, Game.frameDelay - elapsed));
          } catch (InterruptedException ex) {
-            ;
          }
       }
 
@@ -568,7 +567,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       // Side bars are drawn only when the view is also shorter than the screen.
       if(Game.viewHeight < Game.screenHeight) {
          graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-         graphics.setColor(-16777216);
+         graphics.setColor(0xff000000);
          int marginY = Game.screenHeight - Game.viewHeight >> 1;
          graphics.fillRect(0, 0, Game.screenWidth, marginY);
          graphics.fillRect(0, Game.viewHeight + marginY, Game.screenWidth, marginY);
@@ -649,7 +648,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
                }
 
                // Keeps the RGB of transitionColor and ramps only the alpha byte.
-               Game.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight, alpha << 24 | transitionColor & 16777215);
+               Game.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight, alpha << 24 | transitionColor & 0xffffff);
                break;
             }
             case 4: {
@@ -724,7 +723,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
          Game.setTextStyle(16);
          if(getFrameCount() % 8 < 6) {
-            Game.drawText(graphics, " ", -65536, -1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 40);
+            Game.drawText(graphics, " ", 0xffff0000, 0xffffffff, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
       }
@@ -766,10 +765,10 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          centerY = Game.viewY + (Game.viewHeight >> 1);
       }
 
-      menuMode = layout;
+      menuLayout = layout;
       // Layouts 1, 2 and 4 keep the previous ringOffset. 17280 is 270 degrees, 5760 is 90 and
       // 11520 is 180.
-      switch(menuMode) {
+      switch(menuLayout) {
       case 0:
          ringOffset = 17280;
          break;
@@ -796,7 +795,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       Game.openPak("/menu.pak");
       // The actor bytes are read while menu.pak is open, and the actor is built only after img.pak
       // is opened.
-      byte[] actorData = (byte[])null;
+      byte[] actorData = null;
       if(withBackground) {
          Image sheet = Game.getImage(0);
          background = Image.createImage(Game.viewWidth, Game.viewHeight);
@@ -938,12 +937,12 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
    private static void drawMenuBackground(Graphics graphics) {
       if(background != null) {
-         graphics.drawImage(background, Game.viewX, Game.viewY, 20);
+         graphics.drawImage(background, Game.viewX, Game.viewY, Graphics.TOP | Graphics.LEFT);
          int frame = frameCounter % 5;
-         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, 0, 40);
-         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, 2, 36);
-         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, 1, 24);
-         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, 3, 20);
+         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.RIGHT);
+         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, Sprite.TRANS_MIRROR, Graphics.BOTTOM | Graphics.LEFT);
+         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, Sprite.TRANS_MIRROR_ROT180, Graphics.TOP | Graphics.RIGHT);
+         backgroundSprites.draw(graphics, frame, centerX, centerY, 0, 0, Sprite.TRANS_ROT180, Graphics.TOP | Graphics.LEFT);
          mainSprite.draw(graphics, 0, 0, 0);
       }
    }
@@ -951,7 +950,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
    private static void drawSelectIcon(Graphics graphics, int x, int y) {
       // Visible on 7 of every 10 frames.
       if(getFrameCount() % 10 < 7) {
-         itemSprites.draw(graphics, 0, x, y, 0, 0, 0, 3);
+         itemSprites.draw(graphics, 0, x, y, 0, 0, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -960,12 +959,12 @@ public final class Device extends FullCanvas implements Screen, Runnable {
       if(menuItems[currentSection][currentItem] == itemId) {
          // The selected item's cursor cycles 4 frames, changing every 4 ticks. The others show a
          // fixed frame.
-         cursorSprites.draw(graphics, getFrameCount() % 16 / 4, x, y, 0, 0, menuMode, 3);
+         cursorSprites.draw(graphics, getFrameCount() % 16 / 4, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         cursorSprites.draw(graphics, randomStart, x, y, 0, 0, menuMode, 3);
+         cursorSprites.draw(graphics, randomStart, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      itemSprites.draw(graphics, itemId, x, y, 0, 0, menuMode, 3);
+      itemSprites.draw(graphics, itemId, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static final void initMenuScreen() {
@@ -975,14 +974,14 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          return;
       case 1:
          Game.setTextStyle(8);
-         menu = new Menu(0, Game.viewWidth, Game.viewHeight, -1, -16777216, -14671840, 0);
+         menu = new Menu(0, Game.viewWidth, Game.viewHeight, 0xffffffff, 0xff000000, 0xff202020, 0);
          menu.setText(Game.toText(Game.readResource("/menu.pak", 33)));
          break;
       case 2:
          Game.setTextStyle(8);
-         menu = new Menu(2, Game.viewWidth, Game.viewHeight, -1, -16777216, -14671840, 0);
+         menu = new Menu(Graphics.VCENTER, Game.viewWidth, Game.viewHeight, 0xffffffff, 0xff000000, 0xff202020, 0);
          menu.setText(Game.toText(Game.readResource("/menu.pak", 32)));
-         menu.style = 3;
+         menu.style = Graphics.HCENTER | Graphics.VCENTER;
          break;
       case 3:
          // Expansion starts from radius 0. Case 3 falls into the empty case 4.
@@ -1000,16 +999,16 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          if(mainSprite.byteVars[stateIndex] == stateWalk) {
             switch(mainSprite.direction) {
             case 0:
-               mainSprite.moveBy(rotateSpeed << 6, 0);
+               mainSprite.moveBy(walkSpeed << 6, 0);
                break;
             case 3:
-               mainSprite.moveBy(-rotateSpeed << 6, 0);
+               mainSprite.moveBy(-walkSpeed << 6, 0);
                break;
             case 5:
-               mainSprite.moveBy(0, rotateSpeed << 6);
+               mainSprite.moveBy(0, walkSpeed << 6);
                break;
             case 6:
-               mainSprite.moveBy(0, -rotateSpeed << 6);
+               mainSprite.moveBy(0, -walkSpeed << 6);
             case 1:
             case 2:
             case 4:
@@ -1017,7 +1016,7 @@ public final class Device extends FullCanvas implements Screen, Runnable {
 
             // Walks 72 pixels at 2 per frame (36 frames). It then pivots about a point 36 pixels
             // from the centre on each axis, chosen by direction.
-            mainSprite.intVars[moveTimerIndex] += rotateSpeed;
+            mainSprite.intVars[moveTimerIndex] += walkSpeed;
             if(mainSprite.intVars[moveTimerIndex] >= 72) {
                mainSprite.byteVars[stateIndex] = stateRotate;
                mainSprite.intVars[moveTimerIndex] = 0;
@@ -1091,28 +1090,28 @@ public final class Device extends FullCanvas implements Screen, Runnable {
                result = -2;
             }
          } else if(wasPressed(327712) || currentSection == 0 && wasPressed(-1)) {
-            byte found = 0;
+            boolean found = false;
 
             for(int section = 0; section < menuIds.length; ++section) {
                if(menuItems[currentSection][currentItem] == menuIds[section] && menuItems[section] != null) {
                   targetSection = (byte)section;
                   targetItem = 0;
-                  found = 1;
+                  found = true;
                   break;
                }
             }
 
             // Only leaving section 0 expands directly. From any other section the ring collapses
             // first (mode 4) and then expands.
-            if(found != 0) {
+            if(found) {
                if(currentSection != 0) {
                   settleCounter = 0;
                   mode = 4;
                } else {
                   slideX = 0;
                   slideY = 0;
-                  currentItem = (byte)targetItem;
-                  currentSection = (byte)targetSection;
+                  currentItem = targetItem;
+                  currentSection = targetSection;
                   mode = 3;
                }
             } else {
@@ -1219,8 +1218,8 @@ public final class Device extends FullCanvas implements Screen, Runnable {
          // After the slide reaches zero, the section switches on the fourth frame, because the
          // counter goes 0, 1, 2, 3.
          if(settleCounter >= 3) {
-            currentItem = (byte)targetItem;
-            currentSection = (byte)targetSection;
+            currentItem = targetItem;
+            currentSection = targetSection;
             if(currentSection != 0) {
                mode = 3;
             } else {
