@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor {
 
-	// FRAME_TABLE[a][b] is the MIDP transform a followed by b
-	public static final byte[][] FRAME_TABLE = {
+	// TRANSFORM_TABLE[a][b] is the MIDP transform a followed by b
+	public static final byte[][] TRANSFORM_TABLE = {
 		{ 0, 1, 2, 3, 4, 5, 6, 7 },
 		{ 1, 0, 3, 2, 5, 4, 7, 6 },
 		{ 2, 3, 0, 1, 6, 7, 4, 5 },
@@ -228,7 +228,7 @@ public final class Actor {
 	}
 
 	public final void rotate(int t) {
-		direction = FRAME_TABLE[direction][t];
+		direction = TRANSFORM_TABLE[direction][t];
 	}
 
 	public final void draw(Graphics g, int left, int top, int rotation) {
@@ -246,7 +246,7 @@ public final class Actor {
 		turn(direction, frames.offX[f], frames.offY[f], w, h);
 		// then the map rect turned onto the screen by rotation
 		turn(rotation, x + rect[0], y + rect[1], rect[2], rect[3]);
-		g.drawRegion(img, 0, 0, w, h, FRAME_TABLE[direction][rotation], left + rect[0], top + rect[1],
+		g.drawRegion(img, 0, 0, w, h, TRANSFORM_TABLE[direction][rotation], left + rect[0], top + rect[1],
 				Graphics.TOP | Graphics.LEFT);
 	}
 

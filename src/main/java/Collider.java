@@ -127,12 +127,12 @@ public final class Collider {
 	}
 
 	/** The cell's transform. */
-	public final int getTileType(int x, int y) {
+	public final int getTileTransform(int x, int y) {
 		return transforms[x][y];
 	}
 
 	/** The transform of the map sprite anchored at the cell. */
-	public final int getSpriteType(int col, int row) {
+	public final int getSpriteTransform(int col, int row) {
 		return spriteMap[col][row] & 7;
 	}
 

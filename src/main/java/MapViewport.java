@@ -423,7 +423,7 @@ public final class MapViewport {
             for (mapCellX = stripStartX; mapCellX <= stripEndX; mapCellX++) {
                 setDrawOrigin(drawX, drawY, map.tileWidth, map.tileHeight);
                 map.tileRenderer.draw(bufferGraphics, map.getTile(mapCellX, mapCellY),
-                        drawOrigin[0], drawOrigin[1], Actor.FRAME_TABLE[map.getTileType(mapCellX, mapCellY)][rotation]);
+                        drawOrigin[0], drawOrigin[1], Actor.TRANSFORM_TABLE[map.getTileTransform(mapCellX, mapCellY)][rotation]);
                 drawX += map.tileWidth;
             }
             drawY += map.tileHeight;
@@ -486,8 +486,8 @@ public final class MapViewport {
                             bufferGraphics.setClip(drawOrigin[0], drawOrigin[1],
                                     drawSize[0], drawSize[1]);
 
-                            byte frame;
-                            if ((frame = Actor.FRAME_TABLE[map.getSpriteType(col, row)][rotation]) == 0) {
+                            byte transform;
+                            if ((transform = Actor.TRANSFORM_TABLE[map.getSpriteTransform(col, row)][rotation]) == 0) {
                                 int spriteWidth = map.tileWidth * map.spriteTable[spriteType][2];
                                 int spriteHeight = (map.tileHeight * map.spriteTable[spriteType][3])
                                         - map.spriteTable[spriteType][4];
@@ -521,7 +521,7 @@ public final class MapViewport {
                                     map.spriteRenderer.draw(bufferGraphics, spriteType,
                                             drawOrigin[0], drawOrigin[1],
                                             drawSize[0], drawSize[1],
-                                            frame, anchor);
+                                            transform, anchor);
                                 } else {
                                     // compose in the scratch buffer, then copy back clipped to the strip
                                     int savedX = drawOrigin[0];
@@ -543,7 +543,7 @@ public final class MapViewport {
                                     clipGraphics.drawImage(tileBuffer, -savedX, -savedY,
                                             Graphics.TOP | Graphics.LEFT);
                                     map.spriteRenderer.draw(clipGraphics, spriteType,
-                                            0, 0, savedW, savedH, frame, anchor);
+                                            0, 0, savedW, savedH, transform, anchor);
                                     bufferGraphics.clipRect(savedX,
                                             savedY,
                                             savedW, savedH);

@@ -158,7 +158,7 @@ public class RulesTest {
 		for (int a = 0; a < 8; a++) {
 			for (int b = 0; b < 8; b++) {
 				int x = m[a][0] + 2 * m[a][1], y = m[a][2] + 2 * m[a][3];
-				int t = Actor.FRAME_TABLE[a][b];
+				int t = Actor.TRANSFORM_TABLE[a][b];
 				assertEquals(a + " then " + b, m[b][0] * x + m[b][1] * y, m[t][0] + 2 * m[t][1]);
 				assertEquals(a + " then " + b, m[b][2] * x + m[b][3] * y, m[t][2] + 2 * m[t][3]);
 			}
