@@ -2355,15 +2355,15 @@ public final class GameEngine implements Screen, GameConstants {
 		if (gameState == 1) {
 			// pause overlay
 			overlaySprites.draw(g, 0, Game.viewX, Game.viewY, Game.viewWidth,
-					Game.viewHeight, CURRENT_RANK, 3);
+					Game.viewHeight, CURRENT_RANK, Graphics.HCENTER | Graphics.VCENTER);
 			overlaySprites.draw(g, 1, Game.viewX, Game.viewY, Game.viewWidth,
-					Game.viewHeight, CURRENT_RANK, 40);
+					Game.viewHeight, CURRENT_RANK, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (gameState == 2) {
 			// draw exit popup
 			overlaySprites.draw(g, 2, Game.viewX, Game.viewY, Game.viewWidth,
-					Game.viewHeight, CURRENT_RANK, 36);
+					Game.viewHeight, CURRENT_RANK, Graphics.BOTTOM | Graphics.LEFT);
 			overlaySprites.draw(g, 3, Game.viewX, Game.viewY, Game.viewWidth,
-					Game.viewHeight, CURRENT_RANK, 40);
+					Game.viewHeight, CURRENT_RANK, Graphics.BOTTOM | Graphics.RIGHT);
 
 			if (Device.menuItems != null) {
 				Device.renderMenu(g);
@@ -2416,13 +2416,13 @@ public final class GameEngine implements Screen, GameConstants {
 
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 13 - 13,
 					clientTop + 42, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 13 - 13,
 					clientTop + 81, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 13 - 13,
 					clientTop + 94, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			break;
 		case 6:
 			clientLeft = Game.viewX + hudOffsetPadding;
@@ -2440,13 +2440,13 @@ public final class GameEngine implements Screen, GameConstants {
 
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 13,
 					clientTop - 42 - 10, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 13,
 					clientTop - 81 - 10, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 13,
 					clientTop - 94 - 10, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			break;
 		case 3:
 			clientLeft = Game.viewX
@@ -2467,13 +2467,13 @@ public final class GameEngine implements Screen, GameConstants {
 
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft - 42 - 10,
 					clientTop - 13 - 13, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft - 81 - 10,
 					clientTop - 13 - 13, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft - 94 - 10,
 					clientTop - 13 - 13, 10,
-					13, 3, CURRENT_RANK);
+					13, Graphics.HCENTER | Graphics.VCENTER, CURRENT_RANK);
 			break;
 		case 0:
 			clientLeft = Game.viewX + 4;
@@ -2490,13 +2490,13 @@ public final class GameEngine implements Screen, GameConstants {
 
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(Math.max(playerLives, 0)), clientLeft + 42,
 					clientTop + 13, 10,
-					13, 3);
+					13, Graphics.HCENTER | Graphics.VCENTER);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins / 10), clientLeft + 81,
 					clientTop + 13, 10,
-					13, 3);
+					13, Graphics.HCENTER | Graphics.VCENTER);
 			Game.drawNumber(g, digitFont, '0', 0, String.valueOf(playerCoins % 10), clientLeft + 94,
 					clientTop + 13, 10,
-					13, 3);
+					13, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		}
 	}
