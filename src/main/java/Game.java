@@ -130,18 +130,18 @@ public final class Game extends MIDlet implements Runnable {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size <= 8 ? Font.SIZE_SMALL : Font.SIZE_LARGE);
 	}
 
-	// Draws the text inside the box by the anchor; colour2 is a shadow offset by n pixels.
-	public static void drawText(Graphics g, String text, int colour, int colour2, int x, int y, int w, int h, int n,
-			int anchor) {
+	// Draws the text inside the box by the anchor, over a shadow in shadowColour offset by shadow pixels.
+	public static void drawText(Graphics g, String text, int colour, int shadowColour, int x, int y, int w, int h,
+			int shadow, int anchor) {
 		int px = (anchor & Graphics.HCENTER) != 0 ? x + (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x + w : x;
 		int py = (anchor & Graphics.VCENTER) != 0 ? y + (h - font.getHeight() >> 1)
 				: (anchor & Graphics.BOTTOM) != 0 ? y + h - font.getHeight() : y;
 		int textAnchor = Graphics.TOP | ((anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER
 				: (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT);
 		g.setFont(font);
-		if (n != 0) {
-			g.setColor(colour2);
-			g.drawString(text, px + n, py + n, textAnchor);
+		if (shadow != 0) {
+			g.setColor(shadowColour);
+			g.drawString(text, px + shadow, py + shadow, textAnchor);
 		}
 		g.setColor(colour);
 		g.drawString(text, px, py, textAnchor);

@@ -15,14 +15,14 @@ public final class Menu {
 	private int count; // lines in use
 	private int top; // first visible line
 
-	public Menu(int style, int w, int h, int textColour, int backColour, int borderColour, int n) {
+	public Menu(int style, int w, int h, int textColour, int backColour, int borderColour, int spacing) {
 		this.style = style;
 		width = w;
 		height = h;
 		this.textColour = textColour;
 		this.backColour = backColour;
 		this.borderColour = borderColour;
-		spacing = n;
+		this.spacing = spacing;
 	}
 
 	/** Wraps the text to the box in the current font, Game.font; '\n' breaks a line. */
