@@ -192,7 +192,7 @@ public final class GameEngine implements Screen, GameConstants {
 		player.byteVars[2] = 0;
 		player.byteVars[3] = 0;
 		player.byteVars[4] = 40; // immortal period
-		player.byteVars[6] = 0;
+		player.byteVars[5] = 0;
 		player.byteVars[6] = 0;
 		player.byteVars[7] = 0;
 
@@ -1133,7 +1133,7 @@ public final class GameEngine implements Screen, GameConstants {
 		if (!hasStateFlag(131072)) {
 			// Falling below the view bottom clamps the player and starts the death state. Flag 16
 			// selects the higher death bounce.
-			if (clampPlayerToGround()) {
+			if (clampPlayerToViewBottom()) {
 				addMoveFlags(16);
 				setPlayerState(131072);
 			}
@@ -1617,7 +1617,7 @@ public final class GameEngine implements Screen, GameConstants {
 			}
 
 			// The death fall ends at the view bottom and costs a life.
-			if (clampPlayerToGround()) {
+			if (clampPlayerToViewBottom()) {
 				loseLife();
 			}
 			break;
@@ -2094,7 +2094,7 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// clamp to the bottom of the view
-	private final boolean clampPlayerToGround() {
+	private final boolean clampPlayerToViewBottom() {
 		if ((player.y + player.boundsY) > (viewport.scrollY + viewport.viewHeight)) {
 			player.setPosition(player.posX,
 					(viewport.scrollY + viewport.viewHeight
@@ -2212,8 +2212,8 @@ public final class GameEngine implements Screen, GameConstants {
 	}
 
 	// spawn an animation at the given pixel position
-	private final void spawnAt(int x, int y, int itemId) {
-		Actor spawnedObject = actors[itemId].copy();
+	private final void spawnAt(int x, int y, int typeId) {
+		Actor spawnedObject = actors[typeId].copy();
 
 		spawnedObject.setPosition(x << 6, y << 6);
 
